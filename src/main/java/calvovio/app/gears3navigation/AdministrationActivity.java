@@ -802,7 +802,7 @@ public class AdministrationActivity extends AppCompatActivity {
                             String textMessage = "";
                             try {
                                 textMessage="Hi Robin!\n\nI have following request:\n\n\nMy phone model is: ["+android.os.Build.MANUFACTURER+" - "+ android.os.Build.MODEL+"]\nAndroid & app versions: [" + android.os.Build.VERSION.RELEASE + " / " + android.os.Build.VERSION.SDK_INT + " & " + versionName + " & " + AppInfo.appVersion + "]\n"
-                                        + "Watch model: ["+ WatchParameterParser.watchModel + "]\nLanguage: [" + Locale.getDefault().getLanguage() + "-" + getResources().getConfiguration().locale.getCountry() + "]\nPower Saving: [" + powerSaveMode+"]" +
+                                        + "Watch model: ["+ WatchParameterParser.watchModelName + "]\nLanguage: [" + Locale.getDefault().getLanguage() + "-" + getResources().getConfiguration().locale.getCountry() + "]\nPower Saving: [" + powerSaveMode+"]" +
                                         "\nMaps notification received: [" + mapsNotificationDetected + "]\n";
                             }
                             catch (Exception e){
@@ -1068,7 +1068,7 @@ public class AdministrationActivity extends AppCompatActivity {
                         if (NLService.consumerService != null) {
                             Log.i("STARTWATCHAPP", "RESTARTING AGENT...");
                             NLService.consumerService.releaseAgent();
-                            SAAgentV2.requestAgent(getApplicationContext(), ConsumerServiceNew.class.getName(), nlService.agentCallback);
+                            SAAgentV2.requestAgent(getApplicationContext(), ConsumerServiceNew.class.getName(), nlService.consumerAgentCallback);
                         } else {
                             Log.i("STARTWATCHAPP", "ERROR: CONSUMER SERVICE IS NULL!!!");
                         }
@@ -1338,7 +1338,7 @@ public class AdministrationActivity extends AppCompatActivity {
             // 8th, 10th and later even launches qualify.
             long launch_count = pref.getLong("launch_count", 0);
             long now = Calendar.getInstance().getTimeInMillis();
-            long sessionStart = NavigationMessenger.sessionStartTime;
+            long sessionStart = NavigationMessenger.startTime;
 
             // milli seconds
             double distanceSeconds = now - sessionStart;

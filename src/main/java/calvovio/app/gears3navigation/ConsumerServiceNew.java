@@ -63,7 +63,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
     private SAFileTransfer fileTransfer = null;
     private SAFileTransfer.EventListener eventListener = null;
 
-    private TransferCallback transferCallback = null;
+    private TransferCallback transferCallback = NLService.contextHelper;
 
     public ConsumerServiceNew(Context context) {
         super("ConsumerServiceNew", context, serviceConnectionClass);
@@ -534,9 +534,9 @@ public class ConsumerServiceNew extends SAAgentV2 {
                 this.connection = (ServiceConnection) thisConnection;
                 this.peerAgent = peerAgent;
                 if (peerAgent.getAccessory() != null) {
-                    // watchModel keeps its previous value when the product id is null.
+                    // watchModelName keeps its previous value when the product id is null.
                     if (peerAgent.getAccessory().getProductId() != null) {
-                        WatchParameterParser.watchModel = peerAgent.getAccessory().getProductId();
+                        WatchParameterParser.watchModelName = peerAgent.getAccessory().getProductId();
                     }
                     WatchParameterParser.parseWatchModel(context, peerAgent.getAccessory().getProductId());
 
@@ -739,10 +739,9 @@ public class ConsumerServiceNew extends SAAgentV2 {
                 NavigationMessenger.unusedTimestampO = Calendar.getInstance().getTimeInMillis();
             }
 
-            WatchParameterParser.lastStartAttemptTime = Calendar.getInstance().getTimeInMillis();
-
             float dormancy = (float) ((Calendar.getInstance().getTimeInMillis() - NavigationMessenger.unusedTimestampO) / 1000.0);
             float dormancySinceLastStartAttempt = (float) ((Calendar.getInstance().getTimeInMillis() - WatchParameterParser.lastStartAttemptTime) / 1000.0);
+            WatchParameterParser.lastStartAttemptTime = Calendar.getInstance().getTimeInMillis();
             Log.e("ConsumerServiceNew", "startWatchApp:" + dormancy + " " + dormancySinceLastStartAttempt);
 
             // More than 10 s since the last restart releases this agent and requests a new one.

@@ -26,6 +26,8 @@ import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.samsung.android.sdk.accessory.SAAgentV2;
 
+import androidx.core.content.ContextCompat;
+
 import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
@@ -83,7 +85,7 @@ public class NLService extends NotificationListenerService {
                 // Milliseconds are divided by 1000.0 to get seconds. For example, an agent that
                 // becomes available 4200 ms after the last restart gives 4.2, which is below 10,
                 // so peers are searched.
-                float secondsSinceLastAgentRestart = ((float) (((Calendar.getInstance().getTimeInMillis() - NavigationMessenger.lastAgentRestartTime) / 1000.0)));
+                float secondsSinceLastAgentRestart = ((float) (((Calendar.getInstance().getTimeInMillis() - NavigationMessenger.unusedTimestampO) / 1000.0)));
                 Log.i("NLService :", "secondsSinceLastAgentRestart:" + secondsSinceLastAgentRestart);
 
                 Log.i("STARTWATCHAPP", "RESTARTING AGENT AVAILABLE");
@@ -302,7 +304,7 @@ public class NLService extends NotificationListenerService {
                     // requestPermission is true when coarse location is already granted on API 23
                     // or later. Below API 23 the GPS listener is never attached here.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                            && b.d.d.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         requestPermission = true;
                     } else {
                         Log.i("GpsSpeed", "permission is NOT granted1");
@@ -467,7 +469,7 @@ public class NLService extends NotificationListenerService {
 
                 boolean requestPermission = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && b.d.d.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     requestPermission = true;
                 } else {
                     Log.i("GpsSpeed", "permission was NOT granted - NOT removing listener");

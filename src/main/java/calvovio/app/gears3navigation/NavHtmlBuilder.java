@@ -11,8 +11,8 @@ import android.util.Log;
 import java.util.HashMap;
 
 /**
- * Builds the HTML for one navigation page on the watch, sized from the Device fields for the watch
- * screen.
+ * Builds the HTML for one navigation page on the watch, sized from the WatchParameterParser fields
+ * for the watch screen.
  */
 public class NavHtmlBuilder {
 
@@ -45,11 +45,11 @@ public class NavHtmlBuilder {
         boolean pref_debug = settings.getBoolean("preferences_checkbox_debug", false);
 
         if(pref_debug)
-            instruction += "::"+Device.watchResoultionHeight+"::"+Device.watchResoultionWidth+"::"+Device.isCircularDevice+"::"+Device.watchScaling+"::"+Device.wearInit+"DEBUG";
+            instruction += "::"+WatchParameterParser.watchHeight+"::"+WatchParameterParser.watchWidth+"::"+WatchParameterParser.watchIsCircular+"::"+WatchParameterParser.layoutScale+"::"+NavigationMessenger.sessionReady+"DEBUG";
 
         String arrival = res.getString(R.string.arrival);
 
-        int instructionWidth = Device.watchResoultionWidth;
+        int instructionWidth = WatchParameterParser.watchWidth;
         boolean instructionWrap = false;
 
         // Counts the bottom rows (eta, speed, clock) so the instruction cell can be given the
@@ -71,7 +71,7 @@ public class NavHtmlBuilder {
         // Square screens at least 320 px wide with two or more rows put the bottom items side by
         // side in one row. " am" and " pm" are shortened to "a." and "p." to fit, and numLines
         // becomes 1 so only one row's height is reserved.
-        if(numLines >= 2 && Device.isCircularDevice == 0 && Device.watchResoultionWidth >= 320) {
+        if(numLines >= 2 && WatchParameterParser.watchIsCircular == 0 && WatchParameterParser.watchWidth >= 320) {
             etaStr = eta.replace(" am", "a.").replace(" pm", "p.");
             instructionWrap = true;
         }
@@ -84,27 +84,27 @@ public class NavHtmlBuilder {
         // On round screens the icon moves down by 3.055% of the height. For a 360 px screen this
         // gives iconTop 10 and, with at most one row, a 54 px side margin and a 252 px instruction
         // width.
-        if(Device.isCircularDevice == 1) {
-            iconTop = (int) (Device.watchResoultionHeight * 0.03055);
-            instructionSideMargin = (int) (Device.watchResoultionHeight * (numLines <= 1 ? 0.15 : 0.1));
-            instructionWidth = (int) (Device.watchResoultionWidth * (numLines <= 1 ? 0.7 : 0.8));
+        if(WatchParameterParser.watchIsCircular == 1) {
+            iconTop = (int) (WatchParameterParser.watchHeight * 0.03055);
+            instructionSideMargin = (int) (WatchParameterParser.watchHeight * (numLines <= 1 ? 0.15 : 0.1));
+            instructionWidth = (int) (WatchParameterParser.watchWidth * (numLines <= 1 ? 0.7 : 0.8));
         }
 
         // On round screens with three rows and a distance, an instruction of 26 or more characters
         // is cut to its first 24, trimmed, and given "...".
-        if(Device.isCircularDevice == 1 && numLines == 3 && distance != null && !distance.isEmpty()) {
+        if(WatchParameterParser.watchIsCircular == 1 && numLines == 3 && distance != null && !distance.isEmpty()) {
             if(instruction.length() >= 26) {
                 instruction = NotificationReader.trimText(instruction.substring(0, 24)) + "...";
             }
         }
 
         String encodedImage = "";
-        int imageSize = Device.wearTextSize;
+        int imageSize = WatchParameterParser.layoutTextSize;
 
-        String wrapMode = Device.wearWrapStyle;
+        String wrapMode = WatchParameterParser.layoutWrapStyle;
 
         if(baw != null) {
-            // Only the height is compared; the result is always a square of wearTextSize.
+            // Only the height is compared; the result is always a square of layoutTextSize.
             if(baw.getHeight() != imageSize)
                 baw = Bitmap.createScaledBitmap(baw,  imageSize, imageSize,true);
             encodedImage = NotificationReader.bitmapToBase64(baw, Bitmap.CompressFormat.PNG, 100);
@@ -113,7 +113,7 @@ public class NavHtmlBuilder {
         int bottomMargin = -2;
         int clockMargin = -2;
 
-        if(Device.isCircularDevice != 0) {
+        if(WatchParameterParser.watchIsCircular != 0) {
             clockMargin = -1;
             if(numLines == 3) {
                 bottomMargin = -4;
@@ -124,47 +124,47 @@ public class NavHtmlBuilder {
 
         // heightLeft is the height left for the instruction cell once the icon plus 4 px, the
         // round top offset, the distance block, the bottom rows and the top margin are taken away.
-        int heightLeft = Device.watchResoultionHeight;
+        int heightLeft = WatchParameterParser.watchHeight;
         if(baw != null) {
-            heightLeft = heightLeft-Device.wearTextSize-4;
+            heightLeft = heightLeft-WatchParameterParser.layoutTextSize-4;
         }
-        if(Device.isCircularDevice == 1) {
-            heightLeft -= (int) (Device.watchResoultionHeight * 0.03055);
+        if(WatchParameterParser.watchIsCircular == 1) {
+            heightLeft -= (int) (WatchParameterParser.watchHeight * 0.03055);
         }
 
         if(!(distance == null || distance.isEmpty())) {
-            heightLeft -= Device.wearDistMargin+Device.wearDistMarginBtm;
+            heightLeft -= WatchParameterParser.layoutMarginTop+WatchParameterParser.layoutMarginBottom;
         }
 
         // Text with descending letters gets no extra top margin
         boolean isShortNav = instruction.matches(".*[gjpqy\u0443\u0444\u0446\u0447\u0449\u03b2\u03b3\u03b6\u03b7\u03bc\u03be\u03c1\u03c2\u03c6\u03c7\u03c8\u05da\u05e2\u05b4\u05d1\u05b0\u05e8\u05b4\u05df\u05e7\u05e5\u05e3].*");
 
-        // Each row counts as wearEtaSize plus bottomMargin, which is negative, so rows overlap
+        // Each row counts as layoutEtaSize plus bottomMargin, which is negative, so rows overlap
         // slightly. Round screens keep one row even with none shown, and with three rows each row
         // counts one px less, e.g. size 20 and margin -4 give 3 * 15 = 45.
-        if(Device.isCircularDevice != 0) {
+        if(WatchParameterParser.watchIsCircular != 0) {
             if(numLines == 0) {
-                heightLeft -= Device.wearEtaSize + bottomMargin;
+                heightLeft -= WatchParameterParser.layoutEtaSize + bottomMargin;
             }
             else if(numLines == 3) {
-                heightLeft -= numLines * (Device.wearEtaSize + bottomMargin - 1);
+                heightLeft -= numLines * (WatchParameterParser.layoutEtaSize + bottomMargin - 1);
             }
             else {
-                heightLeft -= numLines * (Device.wearEtaSize + bottomMargin);
+                heightLeft -= numLines * (WatchParameterParser.layoutEtaSize + bottomMargin);
             }
         }
         else {
-            heightLeft -= numLines * (Device.wearEtaSize + bottomMargin);
+            heightLeft -= numLines * (WatchParameterParser.layoutEtaSize + bottomMargin);
         }
 
         int instructionMarginLeft = 0;
         if(!isShortNav) {
             // Integer division, e.g. 360 / 70 = 5.
-            instructionMarginLeft = (int) (Device.watchResoultionHeight / 70);
+            instructionMarginLeft = (int) (WatchParameterParser.watchHeight / 70);
         }
 
         // A round screen with no icon uses 6% of the height instead, e.g. 360 gives 21.
-        if(baw == null && Device.isCircularDevice == 1) instructionMarginLeft = (int)(Device.watchResoultionHeight * 0.06);
+        if(baw == null && WatchParameterParser.watchIsCircular == 1) instructionMarginLeft = (int)(WatchParameterParser.watchHeight * 0.06);
 
         heightLeft = heightLeft-instructionMarginLeft;
 
@@ -174,7 +174,7 @@ public class NavHtmlBuilder {
             instructionHeightStr = Integer.toString(heightLeft);
         }
         else {
-            Log.i("ERROR HEIGHTNAVTEXT","Device.watchResoultionHeight"+Device.watchResoultionHeight);
+            Log.i("ERROR HEIGHTNAVTEXT","WatchParameterParser.watchHeight"+WatchParameterParser.watchHeight);
             instructionHeightStr = "###HEIGHTNAVTEXT###";
         }
 
@@ -220,7 +220,7 @@ public class NavHtmlBuilder {
 
         // Must stay identical to the opening of fullHtml so that the joined pieces still match
         // "main".
-        String pageStart = "<div class=\"ui-page ui-page-active\" id=\"main\" style=\"width:" + Device.watchResoultionWidth + "px;text-align:center;overflow:hidden;height:"+Device.watchResoultionHeight+"px;\">";
+        String pageStart = "<div class=\"ui-page ui-page-active\" id=\"main\" style=\"width:" + WatchParameterParser.watchWidth + "px;text-align:center;overflow:hidden;height:"+WatchParameterParser.watchHeight+"px;\">";
 
         String iconDiv;
         if(baw != null) {
@@ -236,19 +236,19 @@ public class NavHtmlBuilder {
         // The distance, like all text from the notification, goes through Html.escapeHtml before
         // it is inserted.
         if(!(distance == null || distance.isEmpty()))
-            distanceDiv = "<div id=\"distance\" class=\""+overflowClass+"\" style=\"width:" + Device.watchResoultionWidth + "px;height:" + Device.wearDistMargin + "px;font-size:" + Device.wearDistSize + "px;text-align:center;margin-top:-1px;margin-bottom:" + Device.wearDistMarginBtm + "px;\"><b><span>" + Html.escapeHtml(distance) + "</span></b></div>";
+            distanceDiv = "<div id=\"distance\" class=\""+overflowClass+"\" style=\"width:" + WatchParameterParser.watchWidth + "px;height:" + WatchParameterParser.layoutMarginTop + "px;font-size:" + WatchParameterParser.layoutDistanceSize + "px;text-align:center;margin-top:-1px;margin-bottom:" + WatchParameterParser.layoutMarginBottom + "px;\"><b><span>" + Html.escapeHtml(distance) + "</span></b></div>";
         else
             distanceDiv = "<div id=\"distance\" class=\"variableheight\" style=\"visibility:hidden;height:0px;\"></div>";
 
         String instructionDiv = "<div id=\"instruction\" style=\"margin-left:"+instructionSideMargin+"px;text-align:" + instructionJustify + ";justify-content:center;margin-top:"+instructionMarginLeft+"px;\">" +
                 "<table style=\"width:" + instructionWidth + "px;border-spacing:0;border-collapse:collapse;table-layout:fixed;\">" +
-                "<tr><td class=\"variableheight\" style=\"padding:0;margin:0;vertical-align:middle;height:" + instructionHeightStr + "px;word-wrap:"+Device.wearWrapStyle+";\"><span>" + Html.escapeHtml(instruction) + "</span></td></tr>" +
+                "<tr><td class=\"variableheight\" style=\"padding:0;margin:0;vertical-align:middle;height:" + instructionHeightStr + "px;"+WatchParameterParser.layoutWrapStyle+"\"><span>" + Html.escapeHtml(instruction) + "</span></td></tr>" +
                 "</table>" +
                 "</div>";
 
         String speedDiv;
         if(pref_speed && !(speed == null || speed.isEmpty()))
-            speedDiv = "<div id=\"speed\" style=\"" + speedFloat + "font-size:" + Device.wearTimeSize + "px;text-align:center;left:0;" + widthStyle + "margin-bottom:" + bottomMargin + "px;overflow:hidden;white-space:nowrap;\">" + Html.escapeHtml(speed) + " <span style=\"font-size:" + Device.wearPadding + "px;\">" + NLService.gpsListener.speedUnit + "</span></div>";
+            speedDiv = "<div id=\"speed\" style=\"" + speedFloat + "font-size:" + WatchParameterParser.layoutLabelSize + "px;text-align:center;left:0;" + widthStyle + "margin-bottom:" + bottomMargin + "px;overflow:hidden;white-space:nowrap;\">" + Html.escapeHtml(speed) + " <span style=\"font-size:" + WatchParameterParser.layoutPadding + "px;\">" + NLService.gpsListener.speedUnit + "</span></div>";
         else
             speedDiv = "<div id=\"speed\" style=\"visibility:hidden;height:0px;\"></div>";
 
@@ -286,24 +286,24 @@ public class NavHtmlBuilder {
             } else if(pref_eta.equals("eta_time_distance")) {
                 // This branch writes its own div without the arrow and leaves etaText empty, so
                 // the check below does not replace it.
-                etaDiv = "<div id=\"eta\" style=\"" + etaFloat + "font-size:" + Device.wearTimeSize + "px;text-align:center;left:0;" + widthStyle + "margin-bottom:" + bottomMargin + "px;overflow:hidden;white-space:nowrap;letter-spacing:-0.03em;\">" +
+                etaDiv = "<div id=\"eta\" style=\"" + etaFloat + "font-size:" + WatchParameterParser.layoutLabelSize + "px;text-align:center;left:0;" + widthStyle + "margin-bottom:" + bottomMargin + "px;overflow:hidden;white-space:nowrap;letter-spacing:-0.03em;\">" +
                         Html.escapeHtml(etaStr) + "·" + Html.escapeHtml(eta_time.replace(" ", "")) +
                         "·" + Html.escapeHtml(eta_distance.replace(" ", "")) + "</div>";
             }
 
             // Text shorter than two characters keeps the hidden placeholder div.
             if(!pref_eta.equals("false") && etaText.length() > 1)
-                etaDiv = "<div id=\"eta\" style=\"" + etaFloat + "font-size:" + Device.wearTimeSize + "px;text-align:center;left:0;" + widthStyle + "margin-bottom:" + bottomMargin + "px;overflow:hidden;white-space:nowrap;\">" + arrowIconHtml + "  " + etaText + "</div>";
+                etaDiv = "<div id=\"eta\" style=\"" + etaFloat + "font-size:" + WatchParameterParser.layoutLabelSize + "px;text-align:center;left:0;" + widthStyle + "margin-bottom:" + bottomMargin + "px;overflow:hidden;white-space:nowrap;\">" + arrowIconHtml + "  " + etaText + "</div>";
         }
 
         String clockDiv;
         // "HH:XX" is the literal placeholder text of the clock div.
         if(pref_clock)
-            clockDiv = "<div id=\"clock\" style=\"" + clockFloat + "font-size:" + Device.wearTimeSize + "px;text-align:center;left:0;" + widthStyle + "margin-bottom:" + clockMargin + "px;overflow:hidden;white-space:nowrap;\">HH:XX</div>";
+            clockDiv = "<div id=\"clock\" style=\"" + clockFloat + "font-size:" + WatchParameterParser.layoutLabelSize + "px;text-align:center;left:0;" + widthStyle + "margin-bottom:" + clockMargin + "px;overflow:hidden;white-space:nowrap;\">HH:XX</div>";
         else
             clockDiv = "<div id=\"clock\" style=\"visibility:hidden;height:0px;\"></div>";
 
-        String fullHtml = "<div class=\"ui-page ui-page-active\" id=\"main\" style=\"width:" + Device.watchResoultionWidth + "px;text-align:center;overflow:hidden;height:" + Device.watchResoultionHeight + "px;\">";
+        String fullHtml = "<div class=\"ui-page ui-page-active\" id=\"main\" style=\"width:" + WatchParameterParser.watchWidth + "px;text-align:center;overflow:hidden;height:" + WatchParameterParser.watchHeight + "px;\">";
 
         fullHtml += iconDiv;
         fullHtml += distanceDiv;

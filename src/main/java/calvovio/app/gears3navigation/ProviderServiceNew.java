@@ -10,6 +10,10 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.accessory.SA;
@@ -31,7 +35,7 @@ public class ProviderServiceNew extends SAAgentV2 {
 
     public static final String TAG = "ProviderServiceNew";
     public static FirebaseAnalytics analytics;
-    private c.a.a.b.a.d_2	licenseCallback;
+    private LicenseCheckerCallback	licenseCallback;
     private static final Class<ServiceConnection> serviceClass = ServiceConnection.class;
     private ServiceConnection connection = null;
     /**
@@ -47,7 +51,7 @@ public class ProviderServiceNew extends SAAgentV2 {
     private int transactionId = -1;
     private SAFileTransfer fileTransfer = null;
     private SAFileTransfer.EventListener eventListener = null;
-    private TransferCallback transferCallback = null;
+    private TransferCallback transferCallback = NLService.contextHelper;
 
     public interface TransferCallback {
         void onCancelSucceeded();
@@ -59,10 +63,10 @@ public class ProviderServiceNew extends SAAgentV2 {
         void onProgressUpdated(long p0);
     }
 
-    private void checkLicense(c.a.a.b.a.c_2 checker) {
+    private void checkLicense(LicenseChecker checker) {
         try {
 
-            if (checker !=null) checker.a(licenseCallback);
+            if (checker !=null) checker.checkAccess(licenseCallback);
 
         } catch (Exception e) {
             Log.i("License","Exception!");
@@ -216,7 +220,7 @@ public class ProviderServiceNew extends SAAgentV2 {
             e1.printStackTrace();
         }
 
-        AdministrationActivity.onConnectionClosed(context);
+        AdministrationActivity.maybeShowAppRater(context);
 
     }
 
@@ -260,7 +264,7 @@ public class ProviderServiceNew extends SAAgentV2 {
                     this.peerAgent = peerAgent;
                     if (peerAgent.getAccessory() != null) {
                         if (peerAgent.getAccessory().getProductId() != null) {
-                            WatchParameterParser.watchProductId = peerAgent.getAccessory().getProductId();
+                            WatchParameterParser.watchModelName = peerAgent.getAccessory().getProductId();
                         }
                         WatchParameterParser.parseWatchModel(context,peerAgent.getAccessory().getProductId());
                     }
@@ -279,8 +283,8 @@ public class ProviderServiceNew extends SAAgentV2 {
 
                         // The launch is counted only if at least 5 s passed since the previous
                         // session start. For example, a reconnect 3 s later is not counted.
-                        // unusedTimestampQ is renewed further down, after this check.
-                        double diff = Calendar.getInstance().getTimeInMillis() - NavigationMessenger.unusedTimestampQ;
+                        // startTime is renewed further down, after this check.
+                        double diff = Calendar.getInstance().getTimeInMillis() - NavigationMessenger.startTime;
                         float diffSeconds = (float) (diff / 1000.0);
 
                         if (diffSeconds >= 5) {
@@ -304,7 +308,7 @@ public class ProviderServiceNew extends SAAgentV2 {
                 NavigationMessenger.providerSessionActive = true;
                 NavigationMessenger.consumerSessionActive = false;
                 NavigationMessenger.lastNotificationTime = Calendar.getInstance().getTimeInMillis();
-                NavigationMessenger.unusedTimestampQ = Calendar.getInstance().getTimeInMillis();
+                NavigationMessenger.startTime = Calendar.getInstance().getTimeInMillis();
 
                 try {
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -346,8 +350,8 @@ public class ProviderServiceNew extends SAAgentV2 {
                     String androidId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
                     licenseCallback = new AppInfo();
                     checkLicense(
-                            new c.a.a.b.a.c_2(context,
-                                    new c.a.a.b.a.k(context, new c.a.a.b.a.a_2(AppInfo.appKey, context.getPackageName(), androidId)), "MIIBIjANBgkqhkiG9w0ZHLKBKHIXIJ7WGUNDWcVKUKRJv4PbKrMXKey7c4OVusVve+8FhMyoMIW3Fco8hzT4GLHy5gz5T9+vpaJGJFMFhRUMfghWFZjMtWcBjZOG7uuLYZ7wxk33uNNHskZi+xl+H44/m+aNZ1Ne0uOwnxZlLXTTq8/b9ch8koHWmZ7DpcOX/pertQFf3OvRKILzWmvI/EHqLBRxBkWYpwVCkhUHozd+0dxOIZHA7tFEA1wNZZs0ZHElqlTRMqSpTdt3vxzZhlg5VGNG41gKtvm8TgZCdHQPwm0tAyVlH1L77eaLuYDKSeqHOxUkipoJe4bh8AHwkbArblseCnJ9k9U+qc36Z00Hm13Fs+k3t1kjc/tSU6VqAVBYZJFW")
+                            new LicenseChecker(context,
+                                    new ServerManagedPolicy(context, new AESObfuscator(AppInfo.appKey, context.getPackageName(), androidId)), "MIIBIjANBgkqhkiG9w0ZHLKBKHIXIJ7WGUNDWcVKUKRJv4PbKrMXKey7c4OVusVve+8FhMyoMIW3Fco8hzT4GLHy5gz5T9+vpaJGJFMFhRUMfghWFZjMtWcBjZOG7uuLYZ7wxk33uNNHskZi+xl+H44/m+aNZ1Ne0uOwnxZlLXTTq8/b9ch8koHWmZ7DpcOX/pertQFf3OvRKILzWmvI/EHqLBRxBkWYpwVCkhUHozd+0dxOIZHA7tFEA1wNZZs0ZHElqlTRMqSpTdt3vxzZhlg5VGNG41gKtvm8TgZCdHQPwm0tAyVlH1L77eaLuYDKSeqHOxUkipoJe4bh8AHwkbArblseCnJ9k9U+qc36Z00Hm13Fs+k3t1kjc/tSU6VqAVBYZJFW")
                     );
                 } catch (Exception e) {
                     Log.i("error",e.toString());
@@ -443,7 +447,7 @@ public class ProviderServiceNew extends SAAgentV2 {
             Log.i(TAG ,"onServiceConnectionLost" + reason);
             // The reason is stored before closeConnection() because stopTimer() reads it. With 513
             // and maps present, navigation is switched off.
-            WatchParameterParser.disconnectReason = reason;
+            WatchParameterParser.lastConnectionLostReason = reason;
 
             try {
                 // The transfer callback is told of failure only when file transfer was set up.
@@ -487,7 +491,7 @@ public class ProviderServiceNew extends SAAgentV2 {
         NavigationMessenger.providerSessionActive = false;
 
         // 513: connection lost because the peer disconnected
-        if ((NavigationMessenger.mapsPresent) && (WatchParameterParser.disconnectReason == 513)) {
+        if ((NavigationMessenger.mapsPresent) && (WatchParameterParser.lastConnectionLostReason == 513)) {
             NavigationMessenger.enabled = false;
         }
 

@@ -269,7 +269,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		}
 
-		Log.i("PREFS :", "languageSupported" + VoiceSupport.languageState + " watchHasSpeaker" + WatchParameterParser.voiceOutputSupported  + " watchModel" + WatchParameterParser.watchModel);
+		Log.i("PREFS :", "languageSupported" + VoiceSupport.languageState + " watchHasSpeaker" + WatchParameterParser.voiceOutputSupported  + " watchModel" + WatchParameterParser.watchModelName);
 
 		try
 		{

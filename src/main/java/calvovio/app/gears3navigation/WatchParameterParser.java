@@ -44,6 +44,12 @@ public class WatchParameterParser
     public static long lastSessionTime =0;
     public static long startTime = Calendar.getInstance().getTimeInMillis();
     public static long lastUpdateTime = 0;
+    public static String lastInstruction = "";
+    public static String lastIconHash = "";
+    public static int brightnessHoldSeconds = 10;
+    public static long lastStartAttemptTime = 0;
+    public static boolean suppressSync = false;
+    public static int lastConnectionLostReason = 0;
 
 
     /**

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Builds the watch page and control dictionary from the latest maps notification and sends them
  * over whichever session is active. All of its state is static and shared across calls.
  */
-public class WatchSync {
+public class NavigationMessenger {
 
     public enum NavigationState {
         NAVIGATING,
@@ -50,6 +50,15 @@ public class WatchSync {
     public static long lastMapsNotification = 0;
     public static long lastMapsNotificationTap = 0;
     public static boolean weWereForeGround = false;
+    public static boolean appRaterPending = false;
+    public static boolean unusedFlag = false;
+    public static long startTime = 0;
+    public static long lastWatchAppAutoStart = 0;
+    public static long lastWatchAppStartRequest = 0;
+    public static long unusedTimestampL = 0;
+    public static long unusedTimestampN = 0;
+    public static long unusedTimestampO = 0;
+    public static long unusedTimestampR = 0;
 
     public static HashMap<String, String> lastSentMessage = new HashMap<>();
     public static SharedPreferences preferences;
@@ -202,7 +211,7 @@ public class WatchSync {
                     } else {
                         if (message != null) {
                             currentState = NavigationState.NAVIGATING;
-                            pageHtml = NavHtmlBuilder.buildPageHtml(thisContext, message.iconBitmap, message.distanceText, message.instruction, message.etaText, message.subText, message.extraText, message.speedText);
+                            pageHtml = NavHtmlBuilder.buildPageHtml(thisContext, message.icon, message.distance, message.instruction, message.eta, message.timeRemaining, message.distanceRemaining, message.speedText);
                             message.pageContent = pageHtml;
                         }
                     }
@@ -256,8 +265,8 @@ public class WatchSync {
             if (message != null) {
                 // Any vibration, state change, new instruction or new icon resets
                 // lastBrightnessTime. This restarts the full-brightness hold below.
-                if(message.vibrate != null && !message.vibrate.equals("0000")) {
-                    controlStringHashMap.put("vibrate", message.vibrate);
+                if(message.vibration != null && !message.vibration.equals("0000")) {
+                    controlStringHashMap.put("vibrate", message.vibration);
                     WatchParameterParser.lastBrightnessTime = Calendar.getInstance().getTimeInMillis();
                 }
                 if(message.vibrationPattern != null) {
@@ -349,6 +358,7 @@ public class WatchSync {
             String service = consumerSessionActive ? "con" : "pro";
             controlStringHashMap.put("service", service);
 
+            message.voiceRequest = VoiceSupport.takeVoiceRequest();
             if (message.voiceRequest != null) {
                 Log.i("VOICE","request play " + message.voiceRequest);
                 controlStringHashMap.put("a_play",message.voiceRequest);
@@ -398,9 +408,9 @@ public class WatchSync {
         if(message != null) {
             // A message older than the last sent one is dropped. A timestamp of 0 counts as
             // unknown and is never treated as outdated.
-            if (message.timestamp < WatchParameterParser.lastSessionTime && message.timestamp != 0) {
+            if (message.postTime < WatchParameterParser.lastSessionTime && message.postTime != 0) {
                 update_past = true;
-                Log.i("TIMESTAMP", "NOT SENDING OUTDATED MESSAGE: " + NotificationReader.formatTimestamp(WatchParameterParser.lastSessionTime) + "  " + NotificationReader.formatTimestamp(message.timestamp));
+                Log.i("TIMESTAMP", "NOT SENDING OUTDATED MESSAGE: " + NotificationReader.formatTimestamp(WatchParameterParser.lastSessionTime) + "  " + NotificationReader.formatTimestamp(message.postTime));
             }
         }
 
@@ -547,7 +557,7 @@ public class WatchSync {
                             lastSentMessage = messageHashMap;
                             WatchParameterParser.startTime = Calendar.getInstance().getTimeInMillis();
                             if (message != null) {
-                                WatchParameterParser.lastSessionTime = message.timestamp;
+                                WatchParameterParser.lastSessionTime = message.postTime;
                             }
                         }
                     }
