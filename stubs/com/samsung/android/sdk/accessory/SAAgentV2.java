@@ -93,7 +93,7 @@ public abstract class SAAgentV2 {
     private void connect(final SAPeerAgent peer) {
         post(new Runnable() {
             public void run() {
-                if (peer.socket != null) {
+                if (peer.socket != null && peer.socket.open) {
                     onServiceConnectionResponse(peer, peer.socket, 1029);     // already connected
                     return;
                 }

@@ -12,7 +12,7 @@ public abstract class SASocket {
 
     /** Every message sent over this socket, decoded as it was encoded. */
     public final List<String> sent = new ArrayList<>();
-    private boolean open = true;
+    boolean open = true;
 
     protected SASocket(String name) {
     }
