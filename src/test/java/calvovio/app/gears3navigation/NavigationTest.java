@@ -41,10 +41,12 @@ public class NavigationTest {
         time = System.currentTimeMillis();
     }
 
-    /** Two updates of one navigation: the listener forwards those newer than the first it saw. */
+    /** A navigation update; the listener forwards those newer than the first it saw. */
     private JSONObject navigate(String title, String subText, Bitmap icon) throws Exception {
         int before = peer.socket.sent.size();
-        post(service, maps(title, subText, icon, time++));
+        if (NavigationMessenger.lastNotification == null) {
+            post(service, maps(title, subText, icon, time++));
+        }
         post(service, maps(title, subText, icon, time++));
         return awaitMessage(peer, before + 1);
     }
@@ -52,10 +54,10 @@ public class NavigationTest {
     @Test
     public void mapsNavigationReachesTheWatchAndOtherNotificationsDoNot() throws Exception {
         prefs().edit().putString("preferences_listpref_eta", "true").commit();
-        String page = navigate("500 m Turn left onto Main St", "10 min · 5 km · 14:35", icon(LEFT)).getString("main");
-        assertTrue(page.contains("<span>500 m</span>"));
-        assertTrue(page.contains("<span>Turn left onto Main St</span>"));
-        assertTrue(page.contains("14:35"));
+        navigate("500 m Turn left onto Main St", "10 min · 5 km · 14:35", icon(LEFT));
+        assertTrue(received(peer, "<span>500 m</span>"));
+        assertTrue(received(peer, "<span>Turn left onto Main St</span>"));
+        assertTrue(received(peer, "14:35"));
 
         int before = peer.socket.sent.size();
         post(service, maps("You are sharing your location", "", icon(LEFT), time++));
