@@ -165,12 +165,12 @@ class Harness {
         prefs().edit().putInt("device_watchResoultionHeight", 360).putInt("device_watchResoultionWidth", 360).commit();
     }
 
-    /** Whether any message the watch received, within a short wait, contains the text. */
+    /** Whether any message the watch received, within a short wait, contains the text (JSON's "\/" read as "/"). */
     static boolean received(SAPeerAgent peer, String text) throws Exception {
         for (int i = 0; i < 100; i++) {
             synchronized (peer.socket.sent) {
                 for (String message : peer.socket.sent) {
-                    if (message.contains(text)) return true;
+                    if (message.replace("\\/", "/").contains(text)) return true;
                 }
             }
             Thread.sleep(20);
