@@ -2,9 +2,9 @@ package calvovio.app.gears3navigation;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -34,7 +34,7 @@ class Harness {
 
     static final String STATUS = "1;360;360;1;0.8;0;0;true;%s;1;2;metric";
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
