@@ -242,9 +242,8 @@ public class NotificationReader {
 
     public static String formatDistance(Context context, double distance_, int unit) {
 
-        // unit indexes the localised distance_units list, so it has to be 0 to 3.
-        String unitText = trimText(context.getResources().getString(R.string.distance_units).toLowerCase().split("/")[unit]);
-
+        // unit is 0 to 3, metric or imperial as in distance_units. The text is given in the unit
+        // that suits its size, whose name is taken from the localised list at the end.
         double distanceMeters = distance_;
         String distanceText;
 
@@ -257,16 +256,19 @@ public class NotificationReader {
                 // / 10 * 10 = 250.
                 distanceMeters = ((dist + 5) / 10) * 10; //round to multiple of 10m
                 distanceText = "" + (int) Math.round(distanceMeters);
+                unit = 3;
             } else if (distanceMeters <= 1000) {
                 int dist = (int) distanceMeters;
                 // The value is rounded to the nearest 50 m: 730 becomes 755 / 50 * 50 = 750.
                 distanceMeters = ((dist + 25) / 50) * 50; //round to multiple of 50m
                 distanceText = "" + (int) Math.round(distanceMeters);
+                unit = 3;
             } else {
                 // Above 1000 m one decimal is shown, so 1234 m gives "1.2". The decimal separator
                 // follows the default locale.
                 DecimalFormat decimalFormat = new DecimalFormat("#.#");
                 distanceText = decimalFormat.format(distanceMeters / 1000.0);
+                unit = 0;
             }
         } else {
 
@@ -278,13 +280,16 @@ public class NotificationReader {
             if (distanceMiles >= 0.1) {
                 decimalFormat = new DecimalFormat("#.#");
                 distanceText = decimalFormat.format(distanceMiles);
+                unit = 1;
             } else {
                 int dist = (int) distanceFeet;
                 // 100 m is 328 ft, and (353 / 50) * 50 gives "350".
                 distanceFeet = ((dist + 25) / 50) * 50; //round to multiple of 50 feet
                 distanceText = "" + (int) Math.round(distanceFeet);
+                unit = 2;
             }
         }
+        String unitText = trimText(context.getResources().getString(R.string.distance_units).toLowerCase().split("/")[unit]);
         String result = distanceText + " " + unitText;
         Log.i("VOICE:", "getDistanceRounded  distanceMeters:" + distanceMeters + " distance:" + result);
         return result;
