@@ -115,12 +115,6 @@ public class VoiceSupport implements ConsumerServiceNew.TransferCallback, Provid
         NavigationMessenger.sendMessage(context, null, "", true);
     }
 
-    private void transferFailed() {
-        synchronized (transfers) {
-            transfers.poll();
-        }
-    }
-
     public void onTransferDone() {
         transferDone();
     }
@@ -130,7 +124,9 @@ public class VoiceSupport implements ConsumerServiceNew.TransferCallback, Provid
     }
 
     public void onTransferFailed() {
-        transferFailed();
+        synchronized (transfers) {
+            transfers.poll();
+        }
     }
 
     public void onTransferProgress(long progressRatio) {
