@@ -59,7 +59,7 @@ public class NavHtmlBuilder {
         if(!pref_eta.equals("false") && !(eta == null || eta.isEmpty())) {
             numLines++;
         }
-        if((pref_eta.equals("time_distance") && (eta_time == null & eta_distance == null))) {
+        if(numLines > 0 && (pref_eta.equals("time_distance") && (eta_time == null & eta_distance == null))) {
             numLines--;
         }
         if(pref_speed && !(speed == null || speed.isEmpty())) {
@@ -72,7 +72,8 @@ public class NavHtmlBuilder {
         // side in one row. " am" and " pm" are shortened to "a." and "p." to fit, and numLines
         // becomes 1 so only one row's height is reserved.
         if(numLines >= 2 && WatchParameterParser.watchIsCircular == 0 && WatchParameterParser.watchWidth >= 320) {
-            etaStr = eta.replace(" am", "a.").replace(" pm", "p.");
+            if(eta != null)
+                etaStr = eta.replace(" am", "a.").replace(" pm", "p.");
             instructionWrap = true;
         }
         if(instructionWrap && numLines > 1) {
@@ -287,8 +288,8 @@ public class NavHtmlBuilder {
                 // This branch writes its own div without the arrow and leaves etaText empty, so
                 // the check below does not replace it.
                 etaDiv = "<div id=\"eta\" style=\"" + etaFloat + "font-size:" + WatchParameterParser.layoutLabelSize + "px;text-align:center;left:0;" + widthStyle + "margin-bottom:" + bottomMargin + "px;overflow:hidden;white-space:nowrap;letter-spacing:-0.03em;\">" +
-                        Html.escapeHtml(etaStr) + "·" + Html.escapeHtml(eta_time.replace(" ", "")) +
-                        "·" + Html.escapeHtml(eta_distance.replace(" ", "")) + "</div>";
+                        Html.escapeHtml(etaStr) + (eta_time != null ? "·" + Html.escapeHtml(eta_time.replace(" ", "")) : "") +
+                        (eta_distance != null ? "·" + Html.escapeHtml(eta_distance.replace(" ", "")) : "") + "</div>";
             }
 
             // Text shorter than two characters keeps the hidden placeholder div.
