@@ -162,6 +162,13 @@ public class NLService extends NotificationListenerService {
 
         contextHelper.finalize();
         try {
+            preferences.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+            if (gpsListener.locationManager != null)
+                gpsListener.locationManager.removeUpdates(gpsListener);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             if (providerService != null)
                 providerService.releaseAgent();
         } catch (Exception e) {
@@ -301,10 +308,11 @@ public class NLService extends NotificationListenerService {
                     NotificationReader.remainingTimeTracker = new GpsSpeedState();
                     boolean requestPermission = false;
 
-                    // requestPermission is true when coarse location is already granted on API 23
-                    // or later. Below API 23 the GPS listener is never attached here.
+                    // requestPermission is true when fine location, which the GPS provider needs, is
+                    // already granted on API 23 or later. Below API 23 the GPS listener is never
+                    // attached here.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                            && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         requestPermission = true;
                     } else {
                         Log.i("GpsSpeed", "permission is NOT granted1");
@@ -325,19 +333,17 @@ public class NLService extends NotificationListenerService {
                 NavigationMessenger.lastNotificationTime = calendarNow.getTimeInMillis();
 
                 NavigationMessenger.mapsPresent = true;
-                if (NavigationMessenger.lastNotification == null)
-                    NavigationMessenger.lastNotification = sbn;
 
                 //CHECKING TIMESTAMPS
-                if (sbn.getPostTime() < 1025002845063L || sbn.getPostTime() > NavigationMessenger.lastNotification.getPostTime()) {
+                if (NavigationMessenger.lastNotification == null || sbn.getPostTime() < 1025002845063L || sbn.getPostTime() > NavigationMessenger.lastNotification.getPostTime()) {
                     NavigationMessenger.lastNotification = sbn;
 
                     boolean autostart_watch = preferences.getBoolean("preferences_checkbox_autostart_watch", true);
                     {
                         Log.i("StartWatchApp?", "providerServiceActive:" + NavigationMessenger.providerSessionActive + " consumerServiceActive:" + NavigationMessenger.consumerSessionActive + " autostart_watch:" + autostart_watch + " startWatchApp:" + NavigationMessenger.enabled);
                         // The watch app is started only when neither session is active, autostart
-                        // is on (default true) and enabled is set.
-                        if (!NavigationMessenger.providerSessionActive && !NavigationMessenger.consumerSessionActive && autostart_watch && NavigationMessenger.enabled) {
+                        // is on (default true), enabled is set and the consumer agent has arrived.
+                        if (!NavigationMessenger.providerSessionActive && !NavigationMessenger.consumerSessionActive && autostart_watch && NavigationMessenger.enabled && consumerService != null) {
                             consumerService.startWatchApp();
                         }
                         if (NavigationMessenger.providerSessionActive || NavigationMessenger.consumerSessionActive) {
@@ -469,7 +475,7 @@ public class NLService extends NotificationListenerService {
 
                 boolean requestPermission = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     requestPermission = true;
                 } else {
                     Log.i("GpsSpeed", "permission was NOT granted - NOT removing listener");

@@ -41,12 +41,9 @@ public class NavigationTest {
         time = System.currentTimeMillis();
     }
 
-    /** A navigation update; the listener forwards those newer than the first it saw. */
+    /** A navigation update, which the listener forwards to the watch. */
     private JSONObject navigate(String title, String subText, Bitmap icon) throws Exception {
         int before = peer.socket.sent.size();
-        if (NavigationMessenger.lastNotification == null) {
-            post(service, maps(title, subText, icon, time++));
-        }
         post(service, maps(title, subText, icon, time++));
         return awaitMessage(peer, before + 1);
     }
@@ -87,11 +84,15 @@ public class NavigationTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setSpeed(10f);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix);
         idle();
 
         navigate("400 m Turn left", null, icon(LEFT));
         assertTrue(received(peer, ">36 <span"));
+
+        service.onDestroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

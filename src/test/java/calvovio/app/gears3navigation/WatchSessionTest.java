@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.samsung.android.sdk.accessory.SAAgentV2;
@@ -48,6 +49,14 @@ public class WatchSessionTest {
 
         peer.socket.connectionLost(513);
         assertFalse(NavigationMessenger.consumerSessionActive);
+    }
+
+    @Test
+    public void aNavigationBeforeTheConsumerAgentArrivesIsStillRecorded() {
+        NLService service = startListener();
+        ConsumerServiceNew.instance = null;     // as while the first consumer agent is still requested
+        post(service, maps("500 m Turn left", null, icon(Color.RED), System.currentTimeMillis()));
+        assertTrue(prefs().getBoolean("mapsNotificationDetected", false));
     }
 
     @Test
