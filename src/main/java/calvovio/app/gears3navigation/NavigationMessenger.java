@@ -559,11 +559,14 @@ public class NavigationMessenger {
                             if (message != null) {
                                 WatchParameterParser.lastSessionTime = message.postTime;
                             }
+                        } else {
+                            return;
                         }
                     }
-            // This runs whenever the outer send check passes, even if the change check skips the
-            // send, so the diff baseline moves forward. A held-back speed-only update leaves the
-            // baseline in place, so the next diff still includes that speed change.
+            // This runs whenever the outer send check passes and nothing failed to send, even if
+            // the change check skips the send, so the diff baseline moves forward. A held-back
+            // speed-only update or a failed send leaves the baseline in place, so the next diff
+            // still includes those changes.
             previousState = currentState;
             lastMessage = message;
             // INITIAL is consumed once, so later calls use the diff path.

@@ -73,6 +73,10 @@ public class WatchPageTest {
         NavigationMessenger.sendMessage(app(), maps("500 m Turn left", null, icon(Color.RED), 2000L), "", true);
         assertTrue(awaitMessage(peer, 2).has("main"));
 
+        ConsumerServiceNew agent = ConsumerServiceNew.getInstance();
+        ConsumerServiceNew.instance = null;
+        NavigationMessenger.sendMessage(app(), maps("450 m Turn left", null, icon(Color.RED), 2500L), "", true);
+        ConsumerServiceNew.instance = agent;
         NavigationMessenger.sendMessage(app(), maps("450 m Turn left", null, icon(Color.RED), 3000L), "", true);
         JSONObject update = awaitMessage(peer, 3);
         assertTrue(update.has("distance"));
