@@ -1698,7 +1698,7 @@ public class NotificationReader {
         int minY = 0;
         outter:
         for (int j = 0; j < original.getHeight(); j++) {
-            for (int i = minX; i < original.getHeight(); i++) {
+            for (int i = minX; i < original.getWidth(); i++) {
                 if (allpixels[original.getWidth() * j + i] != 0) {
                     minY = j;
                     break outter;

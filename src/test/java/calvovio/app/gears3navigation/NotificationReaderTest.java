@@ -3,6 +3,7 @@ package calvovio.app.gears3navigation;
 import static calvovio.app.gears3navigation.Harness.*;
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.util.Locale;
@@ -100,6 +101,25 @@ public class NotificationReaderTest {
 
         message.instruction = "Turn left towards Oak Ave";
         assertEquals("In 500 m Turn left  Oak avenue", NotificationReader.buildSpokenText(app(), message, "500 m", 1));
+    }
+
+    /** A transparent bitmap with a red block from (left, top) to (right, bottom). */
+    private static Bitmap block(int width, int height, int left, int top, int right, int bottom) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int x = left; x <= right; x++) {
+            for (int y = top; y <= bottom; y++) bitmap.setPixel(x, y, Color.RED);
+        }
+        return bitmap;
+    }
+
+    @Test
+    public void tallAndWideIconsAreCroppedToTheirContent() {
+        Bitmap tall = NotificationReader.bitmapToHash2(block(10, 20, 2, 5, 4, 12));
+        assertEquals(3, tall.getWidth());
+        assertEquals(8, tall.getHeight());
+        Bitmap wide = NotificationReader.bitmapToHash2(block(20, 10, 12, 2, 14, 5));
+        assertEquals(3, wide.getWidth());
+        assertEquals(4, wide.getHeight());
     }
 
     @Test
