@@ -79,7 +79,7 @@ public class NavigationTest {
     public void gpsSpeedIsShownOnThePage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         prefs().edit().putBoolean("preferences_checkbox_speed", true).putBoolean("preferences_checkbox_units", false).commit();
-        post(service, maps("500 m Turn left", null, icon(LEFT), time++));
+        navigate("500 m Turn left", null, icon(LEFT));
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setSpeed(10f);
@@ -97,9 +97,8 @@ public class NavigationTest {
 
     @Test
     public void removingTheNavigationNotificationShowsTheWaitingPage() throws Exception {
-        StatusBarNotification sbn = maps("500 m Turn left", null, icon(LEFT), time++);
+        StatusBarNotification sbn = maps("450 m Turn left", null, icon(LEFT), time++);
         post(service, sbn);
-        post(service, maps("450 m Turn left", null, icon(LEFT), time++));
         assertTrue(received(peer, "450 m"));
 
         int before = peer.socket.sent.size();

@@ -52,7 +52,6 @@ public class VoiceTest {
         long time = System.currentTimeMillis();
 
         post(service, maps("500 m Turn left", null, icon(Color.rgb(255, 128, 0)), time));
-        post(service, maps("500 m Turn left", null, icon(Color.rgb(255, 128, 0)), time + 1));
         for (int i = 0; i < 100 && peer.files.isEmpty(); i++) {
             Thread.sleep(20);
             idle();
