@@ -153,6 +153,7 @@ public class AudioConverter {
             		else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
                     {
                         Log.e("AudioConverter", "Output buffers changed during encode!");
+                        codecOutputBuffers = codec.getOutputBuffers();
                     }
                     else if (res == MediaCodec.INFO_TRY_AGAIN_LATER)
                     {
@@ -168,7 +169,7 @@ public class AudioConverter {
                 percentComplete = (int) Math.round(((float) totalBytesRead / (float) inputFile.length()) * 100.0);
                 Log.v("AudioConverter", "Conversion % - " + percentComplete);
 
-                if (info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
                 {
                 	sawOutputEOS = true;
                 	break;
@@ -178,6 +179,8 @@ public class AudioConverter {
             fis.close();
             mux.stop();
             mux.release();
+            codec.stop();
+            codec.release();
             Log.v("AudioConverter", "Compression done ...");
         }
         catch (FileNotFoundException e) {
