@@ -37,8 +37,8 @@ import java.util.regex.Pattern;
 
 /**
  * This turns navigation notifications into NavigationMessage objects and drives voice and
- * vibration. All of its state is static and shared between calls, and only the tracker update is
- * synchronized.
+ * vibration. All of its state is static and shared between calls, so parseNotification, which
+ * each notification's sending thread calls, runs one call at a time.
  */
 public class NotificationReader {
 
@@ -549,7 +549,7 @@ public class NotificationReader {
      * sets NavigationMessenger.mapsSuppressed, updates the shared tracker, and may speak and set
      * vibration. Some Geovelo messages return NavigationMessenger.lastMessage instead.
      */
-    static public NavigationMessage parseNotification(Context context, StatusBarNotification sbn) {
+    static synchronized public NavigationMessage parseNotification(Context context, StatusBarNotification sbn) {
 
 
         NavigationMessage navigationMessage = new NavigationMessage();
