@@ -151,6 +151,7 @@ public class AdministrationActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         Log.i("finishing"," ");
+        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
 
     }
 
@@ -589,6 +590,7 @@ public class AdministrationActivity extends AppCompatActivity {
                 }
 
                 RateDialog.showRateDialog(this);
+                PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putLong("timeLastAppRaterDialog", Calendar.getInstance().getTimeInMillis()).apply();
 
                 logAppRaterEvent("shown","YES");        // app rater shown
             }
@@ -831,6 +833,8 @@ public class AdministrationActivity extends AppCompatActivity {
                                 while ((line = bufferedReader.readLine()) != null) {
                                     log.append(line+"\n");
                                 }
+                                bufferedReader.close();
+                                process.destroy();
                                 String logs = log.toString();
                                 Log.i("LogCat:", "logs.length():" + logs.length());
 
@@ -853,7 +857,7 @@ public class AdministrationActivity extends AppCompatActivity {
 
 
                             Intent email = new Intent(Intent.ACTION_SEND);
-                            email.setType("plain/text");
+                            email.setType("text/plain");
                             email.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@support.example"});
                             email.putExtra(Intent.EXTRA_SUBJECT, "Navigation Pro - Support Request");
                             email.putExtra(Intent.EXTRA_TEXT, textMessage);

@@ -48,9 +48,9 @@ public class SettingsActivity extends PreferenceActivity {
 	private static final boolean ALWAYS_SIMPLE_PREFS = true;
 
 	/**
-	 * Registered in onPostCreate on the default shared preferences, so it runs for every key
-	 * change. That includes writes this activity makes itself: setChecked and setValue below, and
-	 * the commits in onRequestPermissionsResult.
+	 * Registered in onPostCreate on the default shared preferences and unregistered in onDestroy,
+	 * so it runs for every key change while this screen exists. That includes writes this activity
+	 * makes itself: setChecked and setValue below, and the commits in onRequestPermissionsResult.
 	 */
 	SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 	    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
@@ -289,7 +289,7 @@ public class SettingsActivity extends PreferenceActivity {
 					public boolean onPreferenceClick(Preference preference) {
 						String selectedLocale = Locale.getDefault().toString();
 						Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 								new String[] { "info@studio.example" });
 						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "App Translation for Navigation Pro");
@@ -420,6 +420,12 @@ public class SettingsActivity extends PreferenceActivity {
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		sharedPrefs.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getBaseContext()).unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
 	}
 
 	@Override
