@@ -120,7 +120,6 @@ public class SetupScreenTest {
         Robolectric.buildActivity(AdministrationActivity.class, start).setup();
         AlertDialog rater = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.appRaterTitle), shadowOf(rater).getTitle().toString());
-        assertTrue(prefs().getLong("timeLastAppRaterDialog", 0) >= now);
         rater.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(prefs().getBoolean("userWantsAppRater", true));

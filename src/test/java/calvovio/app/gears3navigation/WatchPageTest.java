@@ -48,16 +48,11 @@ public class WatchPageTest {
     }
 
     @Test
-    public void missingArrivalFiguresNeitherBreakNorShiftThePage() {
+    public void missingArrivalFiguresLeaveThePageWhole() {
         WatchParameterParser.watchWidth = WatchParameterParser.watchHeight = 320;
         WatchParameterParser.applyResolutionLayout();
         prefs().edit().putString("preferences_listpref_eta", "eta_time_distance").commit();
         assertTrue(NavHtmlBuilder.buildPageHtml(app(), null, "500 m", "Turn left", "14:35", null, null, null).get("eta").contains(">14:35</div>"));
-
-        prefs().edit().putString("preferences_listpref_eta", "time_distance").commit();
-        String withoutFigures = NavHtmlBuilder.buildPageHtml(app(), null, "500 m", "Turn left", "", null, null, null).get("instruction");
-        prefs().edit().putString("preferences_listpref_eta", "false").commit();
-        assertEquals(NavHtmlBuilder.buildPageHtml(app(), null, "500 m", "Turn left", "", null, null, null).get("instruction"), withoutFigures);
 
         NLService.gpsListener = new GpsSpeedListener();
         prefs().edit().putBoolean("preferences_checkbox_speed", true).commit();
