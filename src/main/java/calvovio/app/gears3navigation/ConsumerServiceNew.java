@@ -405,8 +405,8 @@ public class ConsumerServiceNew extends SAAgentV2 {
 
         // Throttled to once per 60 s. The stamp is updated before the restart, so a failed stop or
         // start still counts against the window.
-        if ((float) ((Calendar.getInstance().getTimeInMillis() - NavigationMessenger.unusedTimestampR) / 1000.0) >= 60.0F) {
-            NavigationMessenger.unusedTimestampR = Calendar.getInstance().getTimeInMillis();
+        if ((float) ((Calendar.getInstance().getTimeInMillis() - NavigationMessenger.lastNLServiceRestartTime) / 1000.0) >= 60.0F) {
+            NavigationMessenger.lastNLServiceRestartTime = Calendar.getInstance().getTimeInMillis();
 
             Log.i("NLService:", "Restarting...");
             Intent intent = new Intent(getApplicationContext(), NLService.class);
@@ -735,11 +735,11 @@ public class ConsumerServiceNew extends SAAgentV2 {
         try {
             // On the first call the stamp is set to now, so dormancy starts at 0 and no restart
             // happens.
-            if (NavigationMessenger.unusedTimestampO == 0) {
-                NavigationMessenger.unusedTimestampO = Calendar.getInstance().getTimeInMillis();
+            if (NavigationMessenger.lastAgentRestartTime == 0) {
+                NavigationMessenger.lastAgentRestartTime = Calendar.getInstance().getTimeInMillis();
             }
 
-            float dormancy = (float) ((Calendar.getInstance().getTimeInMillis() - NavigationMessenger.unusedTimestampO) / 1000.0);
+            float dormancy = (float) ((Calendar.getInstance().getTimeInMillis() - NavigationMessenger.lastAgentRestartTime) / 1000.0);
             float dormancySinceLastStartAttempt = (float) ((Calendar.getInstance().getTimeInMillis() - WatchParameterParser.lastStartAttemptTime) / 1000.0);
             WatchParameterParser.lastStartAttemptTime = Calendar.getInstance().getTimeInMillis();
             Log.e("ConsumerServiceNew", "startWatchApp:" + dormancy + " " + dormancySinceLastStartAttempt);
@@ -748,7 +748,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
             // The new instance is delivered to the NLService callback. The stamp is updated first,
             // so calls within the next 10 s do not restart again.
             if (dormancy > 10.0F) {
-                NavigationMessenger.unusedTimestampO = Calendar.getInstance().getTimeInMillis();
+                NavigationMessenger.lastAgentRestartTime = Calendar.getInstance().getTimeInMillis();
                 NLService nls = NLService.getInstance();
                 if (nls != null) {
                     if (NLService.consumerService != null) {

@@ -85,7 +85,7 @@ public class NLService extends NotificationListenerService {
                 // Milliseconds are divided by 1000.0 to get seconds. For example, an agent that
                 // becomes available 4200 ms after the last restart gives 4.2, which is below 10,
                 // so peers are searched.
-                float secondsSinceLastAgentRestart = ((float) (((Calendar.getInstance().getTimeInMillis() - NavigationMessenger.unusedTimestampO) / 1000.0)));
+                float secondsSinceLastAgentRestart = ((float) (((Calendar.getInstance().getTimeInMillis() - NavigationMessenger.lastAgentRestartTime) / 1000.0)));
                 Log.i("NLService :", "secondsSinceLastAgentRestart:" + secondsSinceLastAgentRestart);
 
                 Log.i("STARTWATCHAPP", "RESTARTING AGENT AVAILABLE");

@@ -55,10 +55,10 @@ public class NavigationMessenger {
     public static long startTime = 0;
     public static long lastWatchAppAutoStart = 0;
     public static long lastWatchAppStartRequest = 0;
-    public static long unusedTimestampL = 0;
+    public static long lastMapsAutoStartTime = 0;
     public static long unusedTimestampN = 0;
-    public static long unusedTimestampO = 0;
-    public static long unusedTimestampR = 0;
+    public static long lastAgentRestartTime = 0;
+    public static long lastNLServiceRestartTime = 0;
 
     public static HashMap<String, String> lastSentMessage = new HashMap<>();
     public static SharedPreferences preferences;

@@ -511,13 +511,13 @@ public class ProviderServiceNew extends SAAgentV2 {
     public void restartNlService() {
         // no restart is performed; only the time of the last check is recorded
         double diff1;
-        diff1 = Calendar.getInstance().getTimeInMillis() - NavigationMessenger.unusedTimestampR;
+        diff1 = Calendar.getInstance().getTimeInMillis() - NavigationMessenger.lastNLServiceRestartTime;
         float diffSeconds1 = (float) (diff1 / 1000.0);
 
-        // unusedTimestampR moves only when 60 s or more have passed. Calls within that window do
-        // nothing.
+        // lastNLServiceRestartTime moves only when 60 s or more have passed. Calls within that
+        // window do nothing.
         if (diffSeconds1 >= 60) {
-            NavigationMessenger.unusedTimestampR = Calendar.getInstance().getTimeInMillis();
+            NavigationMessenger.lastNLServiceRestartTime = Calendar.getInstance().getTimeInMillis();
             Log.i("NLService:","NOT Restarting...");
         }
     }

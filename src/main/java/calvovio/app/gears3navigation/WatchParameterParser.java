@@ -442,7 +442,7 @@ public class WatchParameterParser
 
                 // Long division truncates to whole seconds before the float conversion. 60999 ms
                 // gives 60, which does not pass the "> 60" check.
-                float secs = (Calendar.getInstance().getTimeInMillis() - NavigationMessenger.unusedTimestampL)/1000;
+                float secs = (Calendar.getInstance().getTimeInMillis() - NavigationMessenger.lastMapsAutoStartTime)/1000;
 
 
                 boolean mapsPresent = NavigationMessenger.isNotificationListenerEnabled(ctx);
@@ -463,7 +463,7 @@ public class WatchParameterParser
 
                         // Stamped before launching, so a failing startActivity still counts toward
                         // the one-minute guard.
-                        NavigationMessenger.unusedTimestampL =Calendar.getInstance().getTimeInMillis();
+                        NavigationMessenger.lastMapsAutoStartTime =Calendar.getInstance().getTimeInMillis();
 
                         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:"));
                         try

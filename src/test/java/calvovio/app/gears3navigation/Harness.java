@@ -62,8 +62,8 @@ class Harness {
         NavigationMessenger.lastNotification = null;
         NavigationMessenger.lastNotificationTime = now;
         NavigationMessenger.lastAdminStart = NavigationMessenger.startTime = 0;
-        NavigationMessenger.unusedTimestampL = NavigationMessenger.unusedTimestampN = 0;
-        NavigationMessenger.unusedTimestampO = NavigationMessenger.unusedTimestampR = 0;
+        NavigationMessenger.lastMapsAutoStartTime = NavigationMessenger.unusedTimestampN = 0;
+        NavigationMessenger.lastAgentRestartTime = NavigationMessenger.lastNLServiceRestartTime = 0;
         WatchParameterParser.watchWidth = WatchParameterParser.watchHeight = 360;
         WatchParameterParser.watchIsCircular = 1;
         WatchParameterParser.applyResolutionLayout();
