@@ -11,12 +11,8 @@ import android.service.notification.StatusBarNotification;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -65,11 +61,6 @@ public class NavigationMessenger {
     public static NavigationMessage lastMessage;
     public static StatusBarNotification lastNotification;
 
-    static {
-        new ArrayList<>();
-        new AtomicBoolean();
-    }
-
 
     /**
      * Requires an active consumer or provider session and returns immediately without one. A null
@@ -87,12 +78,11 @@ public class NavigationMessenger {
         preferences = PreferenceManager.getDefaultSharedPreferences(thisContext);
 
         NavigationMessage message = null;
-        StatusBarNotification sbn_new = sbn;
 
-        if (sbn_new != null) {
+        if (sbn != null) {
             Log.i("buildMessage", "newSbn");
 
-            message = NotificationReader.parseNotification(thisContext, sbn_new);
+            message = NotificationReader.parseNotification(thisContext, sbn);
         } else if(lastNotification != null) {
                 Log.i("buildMessage", "lastSbn");
                 message = NotificationReader.parseNotification(thisContext, lastNotification);
@@ -103,8 +93,7 @@ public class NavigationMessenger {
                 lastMessage = message;
         }
 
-        // This seeds both keys so the comparison before sending can call toString() on them on the
-        // first call.
+        // This seeds both keys so the comparison before sending has both values on the first call.
         if (lastSentMessage.size() == 0) {
             lastSentMessage.put("controlString", "");
             lastSentMessage.put("payload", "");
@@ -123,7 +112,7 @@ public class NavigationMessenger {
         Log.i("STATUS :","secondsSinceLastUpdate:" + secondsSinceLastUpdate + " secondsSinceLastNotification:" + secondsSinceLastNotification + " isMapsPresent:" + mapsPresent);
 
         // create initial message content
-        HashMap pageHtml = new HashMap();
+        HashMap<String, String> pageHtml = new HashMap<>();
         try {
 
             // License check
@@ -134,12 +123,9 @@ public class NavigationMessenger {
             if (checks_failed >= 50) {
                 license_ok = false;
             }
-            Calendar c = new GregorianCalendar();
-            SimpleDateFormat sdf = new SimpleDateFormat( "yyyy.MM.dd aa hh:mm:ss.SSS" );
-            Object triggerValue = (Object)(" " + sdf.format( c.getTime() ) );
             boolean isNotificationEnabled = isNotificationListenerEnabled(thisContext);
             double time_since_start = (Calendar.getInstance().getTimeInMillis() - AdministrationActivity.startTime);
-            time_since_start = (double)(time_since_start / 1000.0);
+            time_since_start = time_since_start / 1000.0;
             boolean setting_maps_notification_detected = preferences.getBoolean("mapsNotificationDetected", false);
 
             if (license_ok == false) {
@@ -221,7 +207,7 @@ public class NavigationMessenger {
         }
 
         // build the control data dictionary
-        HashMap controlStringHashMap = new HashMap();
+        HashMap<String, String> controlStringHashMap = new HashMap<>();
         try {
             if (DateFormat.is24HourFormat(thisContext)) {
                 controlStringHashMap.put("24h", "1");
@@ -416,7 +402,7 @@ public class NavigationMessenger {
 
         boolean send_message = false;
 
-        HashMap messageHashMap = new HashMap<>();
+        HashMap<String, String> messageHashMap = new HashMap<>();
         messageHashMap.put("controlString", "");
         messageHashMap.put("payload", "");
 
@@ -485,19 +471,19 @@ public class NavigationMessenger {
         // notification that is not ongoing is never sent.
         boolean isOngoing = sbn != null ? sbn.isOngoing() : true;
 
-        if(send_message && ((String) messageHashMap.get("payload")).toString().length() > 0 && (consumerSessionActive || providerSessionActive) && isOngoing) {
+        if(send_message && messageHashMap.get("payload").length() > 0 && (consumerSessionActive || providerSessionActive) && isOngoing) {
                     // && binds tighter than ||, so this sends on INITIAL, or when the payload
                     // changed and is longer than 2 characters, or when the control string changed.
                     // An empty diff serializes as "{}", which is 2 characters, so it counts as a
                     // payload change only if the control string also differs.
-                    if (lastWatchEvent.equals("INITIAL") || !((String) messageHashMap.get("payload")).toString().equals(lastSentMessage.get("payload").toString()) && ((String) messageHashMap.get("payload")).toString().length() > 2 || !((String) messageHashMap.get("controlString")).toString().equals(lastSentMessage.get("controlString").toString())) {
+                    if (lastWatchEvent.equals("INITIAL") || !messageHashMap.get("payload").equals(lastSentMessage.get("payload")) && messageHashMap.get("payload").length() > 2 || !messageHashMap.get("controlString").equals(lastSentMessage.get("controlString"))) {
                         try {
-                            if (((String) messageHashMap.get("payload")).toString().length() > 1000) {
+                            if (messageHashMap.get("payload").length() > 1000) {
                                 // Long payloads are logged as their first 300 and last 1000
                                 // characters.
-                                Log.e("SENDING", ":" + ((String) messageHashMap.get("controlString")).toString() + ((String) messageHashMap.get("payload")).toString().substring(0, 300) + "   . . .   " + ((String) messageHashMap.get("payload")).toString().substring(((String) messageHashMap.get("payload")).toString().length() - 1000));
+                                Log.e("SENDING", ":" + messageHashMap.get("controlString") + messageHashMap.get("payload").substring(0, 300) + "   . . .   " + messageHashMap.get("payload").substring(messageHashMap.get("payload").length() - 1000));
                             } else {
-                                Log.e("SENDING", ":" + ((String) messageHashMap.get("controlString")).toString() + ((String) messageHashMap.get("payload")).toString());
+                                Log.e("SENDING", ":" + messageHashMap.get("controlString") + messageHashMap.get("payload"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
