@@ -23,6 +23,9 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.samsung.android.sdk.accessory.SAAgentV2;
 
@@ -48,8 +51,8 @@ public class NLService extends NotificationListenerService {
     public static VoiceSupport contextHelper;
     public static GpsSpeedListener gpsListener = null;
     private String tag = NLService.class.getSimpleName();
-    private static com.google.android.gms.analytics.c_2 analyticsFactory;
-    public static com.google.android.gms.analytics.i tracker;
+    private static GoogleAnalytics analyticsFactory;
+    public static Tracker tracker;
     ServiceConnection providerServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -218,9 +221,9 @@ public class NLService extends NotificationListenerService {
      * Lazily builds the tracker once. If analyticsFactory was not created, the call throws, and
      * the caller in onCreate catches it.
      */
-    synchronized public com.google.android.gms.analytics.i getTracker() {
+    synchronized public Tracker getTracker() {
         if (tracker == null) {
-            tracker = analyticsFactory.a(R.xml.global_tracker);
+            tracker = analyticsFactory.newTracker(R.xml.global_tracker);
             tracker.b(true);
             tracker.a(true);
         }
@@ -662,7 +665,7 @@ public class NLService extends NotificationListenerService {
         gpsListener.context = getApplicationContext();
 
         try {
-            analyticsFactory = com.google.android.gms.analytics.c_2.a(this);
+            analyticsFactory = GoogleAnalytics.getInstance(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -670,11 +673,11 @@ public class NLService extends NotificationListenerService {
         try {
             tracker = getTracker();
             if (tracker != null) {
-                tracker.f("NLService");
-                com.google.android.gms.analytics.d_2 eventBuilder = new com.google.android.gms.analytics.d_2();
-                eventBuilder.b("Test");
-                eventBuilder.a("NLService onCreate");
-                tracker.a(eventBuilder.a());
+                tracker.setScreenName("NLService");
+                HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+                eventBuilder.setCategory("Test");
+                eventBuilder.setAction("NLService onCreate");
+                tracker.send(eventBuilder.build());
 
             }
         } catch (Exception e) {

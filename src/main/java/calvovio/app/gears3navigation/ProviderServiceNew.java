@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
@@ -365,11 +367,11 @@ public class ProviderServiceNew extends SAAgentV2 {
                     FirebaseAnalytics.getInstance(context).logEvent("watchModel",bundle);
 
                     if (NLService.tracker != null) {
-                        com.google.android.gms.analytics.i t = NLService.tracker;
-                        com.google.android.gms.analytics.d_2 action2 = new com.google.android.gms.analytics.d_2();
-                        action2.b("watchModel");
-                        action2.a(peerAgent.getAccessory().getProductId());
-                        t.a(action2.a());
+                        Tracker tracker = NLService.tracker;
+                        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+                        eventBuilder.setCategory("watchModel");
+                        eventBuilder.setAction(peerAgent.getAccessory().getProductId());
+                        tracker.send(eventBuilder.build());
                     }
 
                 }
