@@ -367,10 +367,10 @@ public class AdministrationActivity extends AppCompatActivity {
                         // appears at most once even if showing it fails. It is offered only after
                         // notification access is granted, so it does not compete with the access
                         // dialog.
-                        boolean showedHuaweiDialog = pref.getBoolean("showedInstallAcessoryServicesDialog", false);
+                        boolean showedInstallDialog = pref.getBoolean("showedInstallAcessoryServicesDialog", false);
                         editor.putBoolean("showedInstallAcessoryServicesDialog", true);
                         editor.commit();
-                        if (!showedHuaweiDialog) {
+                        if (!showedInstallDialog) {
                             showInstallDialog(3);
                         }
                     }
@@ -534,7 +534,7 @@ public class AdministrationActivity extends AppCompatActivity {
                 RateDialog.Config rateThisApp =
                         new RateDialog.Config(
                                 0, 0);
-                String rateThisAppDialog = "GOOGLE";
+                String rateStore = "GOOGLE";
                 if (isPackageInstalled("com.samsung.android.app.watchmanager")) {
                     Log.i("APP DETECTED:", "SAMSUNG GEAR MANAGER");
                     if (isPackageInstalled("com.sec.android.app.samsungapps")) {
@@ -545,11 +545,11 @@ public class AdministrationActivity extends AppCompatActivity {
                         Random rand = new Random();
                         int coin = rand.nextInt(100);
                         if (coin <= 50) {
-                            rateThisAppDialog = "SAMSUNG";
+                            rateStore = "SAMSUNG";
                         }
                     }
                 }
-                Log.i("APPRATER:", "store:" + rateThisAppDialog);
+                Log.i("APPRATER:", "store:" + rateStore);
 
 
                 RateDialog.setConfig(rateThisApp);
@@ -584,7 +584,7 @@ public class AdministrationActivity extends AppCompatActivity {
                 rateThisApp.setMessage(R.string.appRaterMessage);
                 rateThisApp.setYesButtonText(R.string.appRaterYes);
 
-                if (rateThisAppDialog.equals("SAMSUNG")) {
+                if (rateStore.equals("SAMSUNG")) {
                     rateThisApp.setUrl("gearmanager://Details?appID=GALAXY_STORE_APP_ID"); // deep link into the Samsung store
                     rateThisApp.setMessage(R.string.appRaterMessageSamsung);
                 }
@@ -1345,14 +1345,14 @@ public class AdministrationActivity extends AppCompatActivity {
             long sessionStart = NavigationMessenger.startTime;
 
             // milli seconds
-            double distanceSeconds = now - sessionStart;
+            double sessionMinutes = now - sessionStart;
             // minutes
-            distanceSeconds = distanceSeconds / 60000.0;
+            sessionMinutes = sessionMinutes / 60000.0;
 
             // Value is in minutes: a session that started 30 minutes ago gives 1,800,000 ms /
             // 60000 = 30, inside the 20 to 90 minute window. The 604800 below is 7 × 24 × 3600
             // seconds.
-            float sessionDuration = (float) distanceSeconds;
+            float sessionDuration = (float) sessionMinutes;
             Log.i("sessionDuration", sessionDuration + " Minutes");
 
             // Cleared on every call, so a request left from an earlier session is dropped unless

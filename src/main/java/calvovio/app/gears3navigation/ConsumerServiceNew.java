@@ -63,7 +63,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
     private SAFileTransfer fileTransfer = null;
     private SAFileTransfer.EventListener eventListener = null;
 
-    private TransferCallback transferCallback = NLService.contextHelper;
+    private TransferCallback transferCallback = NLService.voiceSupport;
 
     public ConsumerServiceNew(Context context) {
         super("ConsumerServiceNew", context, serviceConnectionClass);
@@ -92,7 +92,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
             // Also reached when initialize throws something other than SsdkUnsupportedException.
             // That exception is only printed.
             instance = this;
-        } catch (Exception y) {
+        } catch (Exception e) {
         }
 
         // If file transfer cannot start, the constructor returns with fileTransfer still null.
@@ -194,9 +194,9 @@ public class ConsumerServiceNew extends SAAgentV2 {
         if (licenseRequest != null) {
             try {
                 licenseRequest.checkAccess(licenseChecker);
-            } catch (Exception i) {
+            } catch (Exception e) {
                 Log.i("License", "Exception!");
-                i.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -262,7 +262,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
                     }
                 }
 
-            } catch (Exception xxx) {
+            } catch (Exception e) {
                 Log.i("error :", "thisContext.startActivity(myIntent)");
             }
         }
@@ -305,7 +305,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
      * end in "}". Otherwise an exception is thrown here, before any send. The caller's map is
      * changed: "payload" is overwritten.
      */
-    public boolean sendMessage(HashMap<String, String> controlDataSectionMap, NavigationMessage messenger) {
+    public boolean sendMessage(HashMap<String, String> controlDataSectionMap, NavigationMessage message) {
 
 
         //remove trailing "}" from controlDataSectionMap (add it back later after appending parameters)

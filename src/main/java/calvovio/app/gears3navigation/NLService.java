@@ -48,7 +48,7 @@ public class NLService extends NotificationListenerService {
     public static boolean stopConsumerOnDestroy = false;
     List<StatusBarNotification> handledNotifications = new ArrayList<StatusBarNotification>();
     public static NLService instance;
-    public static VoiceSupport contextHelper;
+    public static VoiceSupport voiceSupport;
     public static GpsSpeedListener gpsListener = null;
     private String tag = NLService.class.getSimpleName();
     private static GoogleAnalytics analyticsFactory;
@@ -163,7 +163,7 @@ public class NLService extends NotificationListenerService {
         }
 
 
-        contextHelper.finalize();
+        voiceSupport.finalize();
         try {
             preferences.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
             if (gpsListener.locationManager != null)
@@ -309,18 +309,18 @@ public class NLService extends NotificationListenerService {
                 // onCreate and must exist by now.
                 if (!NavigationMessenger.mapsPresent) { //NEW SESSION
                     NotificationReader.remainingTimeTracker = new GpsSpeedState();
-                    boolean requestPermission = false;
+                    boolean locationPermissionGranted = false;
 
-                    // requestPermission is true when fine location, which the GPS provider needs, is
-                    // already granted on API 23 or later. Below API 23 the GPS listener is never
-                    // attached here.
+                    // locationPermissionGranted is true when fine location, which the GPS provider
+                    // needs, is already granted on API 23 or later. Below API 23 the GPS listener
+                    // is never attached here.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                             && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        requestPermission = true;
+                        locationPermissionGranted = true;
                     } else {
                         Log.i("GpsSpeed", "permission is NOT granted1");
                     }
-                    if (requestPermission) {
+                    if (locationPermissionGranted) {
                         Log.i("GpsSpeed", "permission is granted in SettingsActivity - attaching listener");
                         if (gpsListener.locationManager == null)
                             gpsListener.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -476,16 +476,16 @@ public class NLService extends NotificationListenerService {
                 NavigationMessenger.mapsPresent = false;
                 NavigationMessenger.enabled = true;
 
-                boolean requestPermission = false;
+                boolean locationPermissionGranted = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    requestPermission = true;
+                    locationPermissionGranted = true;
                 } else {
                     Log.i("GpsSpeed", "permission was NOT granted - NOT removing listener");
                 }
                 // The listener is removed only when the permission check passes, mirroring the
                 // condition under which it was attached.
-                if (requestPermission) {
+                if (locationPermissionGranted) {
                     Log.i("GpsSpeed", "removing listener");
                     if (gpsListener.locationManager == null)
                         gpsListener.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -609,9 +609,9 @@ public class NLService extends NotificationListenerService {
     }
 
     public boolean onUnbind(Intent intent) {
-        boolean boolen = super.onUnbind(intent);
+        boolean result = super.onUnbind(intent);
         Log.i(tag, "onUnbind");
-        return boolen;
+        return result;
     }
 
     public void onCreate() {
@@ -649,8 +649,8 @@ public class NLService extends NotificationListenerService {
 
         // onDestroy calls finalize on this helper without a null check, so it depends on onCreate
         // having reached this point.
-        contextHelper = new VoiceSupport();
-        contextHelper.initialize(getBaseContext());
+        voiceSupport = new VoiceSupport();
+        voiceSupport.initialize(getBaseContext());
 
 
         try {
@@ -714,7 +714,7 @@ public class NLService extends NotificationListenerService {
 
               NotificationReader.loadVoiceMeanings(getApplicationContext());
 
-              contextHelper.initialize(getBaseContext());
+              voiceSupport.initialize(getBaseContext());
         }
     };
 }

@@ -28,7 +28,7 @@ public class NavHtmlBuilder {
      * distance, instruction, mid, speed, eta, clock and post in that order gives exactly the
      * "main" string; "battery" is always empty.
      */
-    public static HashMap<String, String> buildPageHtml(Context context, Bitmap baw,
+    public static HashMap<String, String> buildPageHtml(Context context, Bitmap icon,
             String distance, String instruction, String eta,
             String eta_time, String eta_distance, String speed) {
 
@@ -104,11 +104,11 @@ public class NavHtmlBuilder {
 
         String wrapMode = WatchParameterParser.layoutWrapStyle;
 
-        if(baw != null) {
+        if(icon != null) {
             // Only the height is compared; the result is always a square of layoutTextSize.
-            if(baw.getHeight() != imageSize)
-                baw = Bitmap.createScaledBitmap(baw,  imageSize, imageSize,true);
-            encodedImage = NotificationReader.bitmapToBase64(baw, Bitmap.CompressFormat.PNG, 100);
+            if(icon.getHeight() != imageSize)
+                icon = Bitmap.createScaledBitmap(icon,  imageSize, imageSize,true);
+            encodedImage = NotificationReader.bitmapToBase64(icon, Bitmap.CompressFormat.PNG, 100);
         }
 
         int bottomMargin = -2;
@@ -126,7 +126,7 @@ public class NavHtmlBuilder {
         // heightLeft is the height left for the instruction cell once the icon plus 4 px, the
         // round top offset, the distance block, the bottom rows and the top margin are taken away.
         int heightLeft = WatchParameterParser.watchHeight;
-        if(baw != null) {
+        if(icon != null) {
             heightLeft = heightLeft-WatchParameterParser.layoutTextSize-4;
         }
         if(WatchParameterParser.watchIsCircular == 1) {
@@ -165,7 +165,7 @@ public class NavHtmlBuilder {
         }
 
         // A round screen with no icon uses 6% of the height instead, e.g. 360 gives 21.
-        if(baw == null && WatchParameterParser.watchIsCircular == 1) instructionMarginLeft = (int)(WatchParameterParser.watchHeight * 0.06);
+        if(icon == null && WatchParameterParser.watchIsCircular == 1) instructionMarginLeft = (int)(WatchParameterParser.watchHeight * 0.06);
 
         heightLeft = heightLeft-instructionMarginLeft;
 
@@ -224,7 +224,7 @@ public class NavHtmlBuilder {
         String pageStart = "<div class=\"ui-page ui-page-active\" id=\"main\" style=\"width:" + WatchParameterParser.watchWidth + "px;text-align:center;overflow:hidden;height:"+WatchParameterParser.watchHeight+"px;\">";
 
         String iconDiv;
-        if(baw != null) {
+        if(icon != null) {
             iconDiv = "<div id=\"icon\" style=\"text-align:center;margin-top:"+iconTop+"px;\">";
             iconDiv += "<img id=\"navIcon\" src=\"data:image/png;base64,"+encodedImage+"\" height=\""+imageSize+"\" />";
             iconDiv += "</div>";

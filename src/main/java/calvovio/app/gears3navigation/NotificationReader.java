@@ -153,9 +153,9 @@ public class NotificationReader {
         String[] distanceUnits = (context.getResources().getString(R.string.distance_units) + " / km / mi / ft / m ").toLowerCase().split("/");
         for (int idx = 0; idx < distanceUnits.length; idx++) {
 
-            String godDamnIt = distanceUnits[idx];
-            if (trimText(godDamnIt).equals(distanceUnitFound.toLowerCase())) {
-                Log.i("Separator", ":" + godDamnIt + "==" + distanceUnitFound);
+            String unitEntry = distanceUnits[idx];
+            if (trimText(unitEntry).equals(distanceUnitFound.toLowerCase())) {
+                Log.i("Separator", ":" + unitEntry + "==" + distanceUnitFound);
                 // idx % 4 maps a localised and an English entry to the same index, 0 km, 1 mile, 2
                 // feet, 3 meter. This holds only if the distance_units resource lists exactly four
                 // units in that order. -1 is returned when nothing matches.
@@ -240,11 +240,10 @@ public class NotificationReader {
         return sdf2.format(date);
     }
 
-    public static String formatDistance(Context context, double distance_, int unit) {
+    public static String formatDistance(Context context, double distanceMeters, int unit) {
 
         // unit is 0 to 3, metric or imperial as in distance_units. The text is given in the unit
         // that suits its size, whose name is taken from the localised list at the end.
-        double distanceMeters = distance_;
         String distanceText;
 
         if (unit == 0 || unit == 3) {
@@ -274,8 +273,8 @@ public class NotificationReader {
 
             // Output in miles or feet
             DecimalFormat decimalFormat;
-            double distanceMiles = distance_ / 1609.34;
-            double distanceFeet = distance_ / 0.3048;
+            double distanceMiles = distanceMeters / 1609.34;
+            double distanceFeet = distanceMeters / 0.3048;
             // 0.1 mile is about 161 m. Below that the distance is spoken in feet.
             if (distanceMiles >= 0.1) {
                 decimalFormat = new DecimalFormat("#.#");
@@ -411,8 +410,8 @@ public class NotificationReader {
             // PNG is lossless and ignores the quality value, so equal pixels give equal bytes and
             // an equal hash.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            byte[] iput = stream.toByteArray();
-            return sha256Key(iput);
+            byte[] bytes = stream.toByteArray();
+            return sha256Key(bytes);
         } else {
             return "";
         }
@@ -423,10 +422,10 @@ public class NotificationReader {
         if (bitmap != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(format, compression, stream);
-            byte[] iput = stream.toByteArray();
+            byte[] bytes = stream.toByteArray();
             // Flag 0 is Base64.DEFAULT, which breaks lines every 76 characters and ends with a
             // newline.
-            return Base64.encodeToString(iput, 0);
+            return Base64.encodeToString(bytes, 0);
         } else {
             return "";
         }
@@ -584,7 +583,7 @@ public class NotificationReader {
 
                         // The icon is cropped first and then scaled to layoutTextSize height, so
                         // text and icon line up on the watch.
-                        navigationMessage.originalIconCropped = bitmapToHash2(tempPic);
+                        navigationMessage.originalIconCropped = cropToContent(tempPic);
                         navigationMessage.icon = resizeBitmap(navigationMessage.originalIconCropped, WatchParameterParser.layoutTextSize, false);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -761,7 +760,7 @@ public class NotificationReader {
                                                 tempPic = BitmapFactory.decodeResource(context.getResources(), R.drawable.walking);
                                             }
 
-                                            navigationMessage.originalIconCropped = bitmapToHash2(tempPic);
+                                            navigationMessage.originalIconCropped = cropToContent(tempPic);
                                             navigationMessage.icon = resizeBitmap(navigationMessage.originalIconCropped, WatchParameterParser.layoutTextSize, false);
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -911,7 +910,7 @@ public class NotificationReader {
                         e.printStackTrace();
                     }
 
-                    navigationMessage.originalIconCropped = bitmapToHash2(bmp);
+                    navigationMessage.originalIconCropped = cropToContent(bmp);
                     navigationMessage.icon = resizeBitmap(navigationMessage.originalIconCropped, WatchParameterParser.layoutTextSize, false);
                 }
                 if (navigationMessage.icon == null) {
@@ -1557,11 +1556,11 @@ public class NotificationReader {
         int finalIndex = -1;
 
         try {
-            String metergaesgaests = s.substring(offset);
-            for (int p = 0; p < metergaesgaests.length(); p++) {
+            String remainder = s.substring(offset);
+            for (int p = 0; p < remainder.length(); p++) {
                 // 160 is the no-break space (U+00A0), which Character.isWhitespace does not count
                 // as whitespace. 8211 is the en dash (U+2013).
-                if (Character.isWhitespace(metergaesgaests.charAt(p)) || (metergaesgaests.charAt(p) == 160) || (metergaesgaests.charAt(p) == '-') || (metergaesgaests.charAt(p) == 8211)) {
+                if (Character.isWhitespace(remainder.charAt(p)) || (remainder.charAt(p) == 160) || (remainder.charAt(p) == '-') || (remainder.charAt(p) == 8211)) {
                     finalIndex = p;
                     break;
                 }
@@ -1599,7 +1598,7 @@ public class NotificationReader {
         if (bitmap != null) {
             // Text icons are cropped and scaled the same way as notification icons, so they have
             // the same height on the watch.
-            bitmap = bitmapToHash2(bitmap);
+            bitmap = cropToContent(bitmap);
             bitmap = resizeBitmap(bitmap, WatchParameterParser.layoutTextSize, false);
         }
 
@@ -1679,7 +1678,7 @@ public class NotificationReader {
      * with no non-zero pixel keeps its full size, because the max bounds start at the full size
      * and the width and height are clamped.
      */
-    static public Bitmap bitmapToHash2(Bitmap original) {
+    static public Bitmap cropToContent(Bitmap original) {
 
         // Crop away the transparent border
         int[] allpixels = new int[original.getWidth() * original.getHeight()];
@@ -1771,7 +1770,7 @@ public class NotificationReader {
                                 firstVoiceSent = true;
                                 String distance = formatDistance(context, navigationMessage.distanceMeters, navigationMessage.distanceUnit);
                                 String spokenText = buildSpokenText(context, navigationMessage, distance,1);
-                                NLService.contextHelper.speak(context,spokenText,true);
+                                NLService.voiceSupport.speak(context,spokenText,true);
                                 lastVoiceTime = Calendar.getInstance().getTimeInMillis();
                                 nextVoiceTime = lastVoiceTime + (long) (voiceRepeatSeconds * 1000.0);
                             }
@@ -1782,7 +1781,7 @@ public class NotificationReader {
                                 farWarningSpoken = true;
                                 String distance = formatDistance(context, navigationMessage.distanceMeters, navigationMessage.distanceUnit);
                                 String spokenText = buildSpokenText(context,navigationMessage, distance,0);
-                                NLService.contextHelper.speak(context,spokenText,true);
+                                NLService.voiceSupport.speak(context,spokenText,true);
                                 lastVoiceTime = Calendar.getInstance().getTimeInMillis();
                                 nextVoiceTime = lastVoiceTime + (long) (voiceRepeatSeconds * 1000.0);
                             }
@@ -1793,7 +1792,7 @@ public class NotificationReader {
                                 approachQueued = true;
                                 String distance = formatDistance(context, navigationMessage.distanceMeters, navigationMessage.distanceUnit);
                                 String spokenText = buildSpokenText(context, navigationMessage, distance,1);
-                                NLService.contextHelper.speak(context,spokenText,true);
+                                NLService.voiceSupport.speak(context,spokenText,true);
                                 lastVoiceTime = Calendar.getInstance().getTimeInMillis();
                                 nextVoiceTime = lastVoiceTime + (long) (voiceRepeatSeconds * 1000.0);
                             }
@@ -1802,7 +1801,7 @@ public class NotificationReader {
                             if (!finalWarningSpoken && remainingSeconds <= 8 && remainingSeconds >= 3) { // 8,3
                                 finalWarningSpoken = true;
                                 String spokenText = buildSpokenText(context, navigationMessage, "",2);
-                                NLService.contextHelper.speak(context,spokenText,true);
+                                NLService.voiceSupport.speak(context,spokenText,true);
                                 lastVoiceTime = Calendar.getInstance().getTimeInMillis();
                                 nextVoiceTime = lastVoiceTime + (long) (voiceRepeatSeconds * 1000.0);
                             }
@@ -1818,7 +1817,7 @@ public class NotificationReader {
                                 if (navigationMessage.instruction != null) {
                                     String instruction = navigationMessage.instruction.split("\u00B7")[0];
                                     instruction = NotificationReader.replaceAbbreviations(instruction);
-                                    NLService.contextHelper.speak(context,instruction,true);
+                                    NLService.voiceSupport.speak(context,instruction,true);
                                     lastVoiceTime = Calendar.getInstance().getTimeInMillis();
                                     nextVoiceTime = lastVoiceTime + (long) (voiceRepeatSeconds * 1000.0);
                                 }

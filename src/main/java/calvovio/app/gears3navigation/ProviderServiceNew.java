@@ -53,7 +53,7 @@ public class ProviderServiceNew extends SAAgentV2 {
     private int transactionId = -1;
     private SAFileTransfer fileTransfer = null;
     private SAFileTransfer.EventListener eventListener = null;
-    private TransferCallback transferCallback = NLService.contextHelper;
+    private TransferCallback transferCallback = NLService.voiceSupport;
 
     public interface TransferCallback {
         void onCancelSucceeded();
@@ -62,7 +62,7 @@ public class ProviderServiceNew extends SAAgentV2 {
 
         void onTransferSucceeded();
 
-        void onProgressUpdated(long p0);
+        void onProgressUpdated(long progress);
     }
 
     private void checkLicense(LicenseChecker checker) {
@@ -144,8 +144,8 @@ public class ProviderServiceNew extends SAAgentV2 {
     }
 
     @Override
-    protected void onAuthenticationResponse(SAPeerAgent arg0,
-                                            SAAuthenticationToken arg1, int arg2) {
+    protected void onAuthenticationResponse(SAPeerAgent peerAgent,
+                                            SAAuthenticationToken authToken, int result) {
 
     }
 
@@ -155,8 +155,8 @@ public class ProviderServiceNew extends SAAgentV2 {
     }
 
     @Override
-    protected void onFindPeerAgentsResponse(SAPeerAgent[] arg0, int arg1) {
-        Log.d(TAG, "onFindPeerAgentResponse : result =" + arg1);
+    protected void onFindPeerAgentsResponse(SAPeerAgent[] peerAgents, int result) {
+        Log.d(TAG, "onFindPeerAgentResponse : result =" + result);
     }
 
     /**
@@ -233,17 +233,17 @@ public class ProviderServiceNew extends SAAgentV2 {
     private boolean handleSsdkError(SsdkUnsupportedException ssdkException) {
         try {
             ssdkException.printStackTrace();
-            int i = ssdkException.getType();
+            int errType = ssdkException.getType();
 
-            if (i == 0 || i == 1) {
+            if (errType == 0 || errType == 1) {
                 // no message for these types
 
-            } else if (i == 2) { // Your application should be aware that it is not working properly any more because the required SDK does not exist.
+            } else if (errType == 2) { // Your application should be aware that it is not working properly any more because the required SDK does not exist.
                 Log.e(TAG, "You need to install Samsung Accessory SDK to use this application.");
-            } else if (i == 3) { // Your application should be aware that it is not working properly any more because the required SDK needs to be updated.
+            } else if (errType == 3) { // Your application should be aware that it is not working properly any more because the required SDK needs to be updated.
 
                 Log.e(TAG, "You need to update Samsung Accessory SDK to use this application.");
-            } else if (i == 4) {
+            } else if (errType == 4) {
 
                 Log.e(TAG, "We recommend that you update your Samsung Accessory SDK before using this application.");
                 return false;
@@ -290,10 +290,10 @@ public class ProviderServiceNew extends SAAgentV2 {
                         float diffSeconds = (float) (diff / 1000.0);
 
                         if (diffSeconds >= 5) {
-                            long secondsInGear = settings.getLong("launch_count", 0) + 1;
-                            editor.putLong("launch_count", secondsInGear);
+                            long launchCount = settings.getLong("launch_count", 0) + 1;
+                            editor.putLong("launch_count", launchCount);
                             editor.apply();
-                            Log.i("launch_count", "" + secondsInGear);
+                            Log.i("launch_count", "" + launchCount);
                         }
                         NavigationMessenger.unusedFlag = false;
                     }

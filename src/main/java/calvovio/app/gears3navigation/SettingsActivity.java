@@ -102,8 +102,8 @@ public class SettingsActivity extends PreferenceActivity {
 
 	    	if (key.equals("preferences_checkbox_speed"))
 	    	{
-				boolean originalPerm = prefs.getBoolean("preferences_checkbox_speed", false);
-				if (originalPerm)
+				boolean speedEnabled = prefs.getBoolean("preferences_checkbox_speed", false);
+				if (speedEnabled)
 				{
 					if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 					{
@@ -117,9 +117,9 @@ public class SettingsActivity extends PreferenceActivity {
 
 	    	if (key.equals("preferences_checkbox_herewego"))
 	    	{
-				boolean originalPerm = prefs.getBoolean("preferences_checkbox_herewego", false);
+				boolean hereWeGoEnabled = prefs.getBoolean("preferences_checkbox_herewego", false);
 
-				if (originalPerm)
+				if (hereWeGoEnabled)
 				{
 					try
 					{
@@ -147,9 +147,9 @@ public class SettingsActivity extends PreferenceActivity {
 
 			if (key.equals("preferences_listpref_rotateByRing"))
 			{
-				String originalPerm = prefs.getString("preferences_listpref_rotate", "0");
-				boolean originalPerm2 = prefs.getBoolean("preferences_listpref_rotateByRing", false);
-				if (originalPerm2)
+				String rotate = prefs.getString("preferences_listpref_rotate", "0");
+				boolean rotateByRing = prefs.getBoolean("preferences_listpref_rotateByRing", false);
+				if (rotateByRing)
 				{
 					try
 					{
@@ -195,16 +195,16 @@ public class SettingsActivity extends PreferenceActivity {
 					// value.
 					if ((etaSetting.equals("true") || etaSetting.equals("false")) == false)
 					{
-						ListPreference eTaPref = (ListPreference) findPreference("preferences_listpref_eta");
-						eTaPref.setValue("true");
+						ListPreference etaPref = (ListPreference) findPreference("preferences_listpref_eta");
+						etaPref.setValue("true");
 					}
 				}
 			}
 
 			if (key.equals("preferences_checkbox_force_foreground"))
 			{
-				boolean value2Set = prefs.getBoolean("preferences_checkbox_force_foreground", false);
-				if (value2Set)
+				boolean forceForeground = prefs.getBoolean("preferences_checkbox_force_foreground", false);
+				if (forceForeground)
 				{
 					try
 					{
@@ -469,8 +469,8 @@ public class SettingsActivity extends PreferenceActivity {
 					SharedPreferences.Editor editor2 = preferences.edit();
 					editor2.putBoolean("preferences_checkbox_speed", true);
 					editor2.commit();
-					CheckBoxPreference testCheckbox = (CheckBoxPreference) findPreference("preferences_checkbox_speed");
-					testCheckbox.setChecked(true);
+					CheckBoxPreference speedCheckbox = (CheckBoxPreference) findPreference("preferences_checkbox_speed");
+					speedCheckbox.setChecked(true);
 				}
 				else {
 					Log.i("GpsSpeed", "permission is NOT granted2");
@@ -478,8 +478,8 @@ public class SettingsActivity extends PreferenceActivity {
 					SharedPreferences.Editor editor2 = preferences.edit();
 					editor2.putBoolean("preferences_checkbox_speed", false);
 					editor2.commit();
-					CheckBoxPreference testCheckbox = (CheckBoxPreference) findPreference("preferences_checkbox_speed");
-					testCheckbox.setChecked(false);
+					CheckBoxPreference speedCheckbox = (CheckBoxPreference) findPreference("preferences_checkbox_speed");
+					speedCheckbox.setChecked(false);
 				}
 			}
 			catch (Exception e){

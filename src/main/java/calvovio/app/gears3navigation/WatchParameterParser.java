@@ -398,7 +398,7 @@ public class WatchParameterParser
 
             // Units are assigned only if fields 9 and 10 exist and field 9 is numeric.
             Double.parseDouble(params[9].replace(",", "."));
-            String WatchDensity = params[10];
+            String watchDensity = params[10];
 
 
             watchUnits=params[11];

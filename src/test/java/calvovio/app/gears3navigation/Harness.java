@@ -91,7 +91,7 @@ class Harness {
         NLService.consumerService = null;
         NLService.providerService = null;
         NLService.gpsListener = null;
-        NLService.contextHelper = null;
+        NLService.voiceSupport = null;
         AdministrationActivity.resumed = AdministrationActivity.mapsPromptNeeded = AdministrationActivity.updateCompanionPending = false;
         AdministrationActivity.instance = null;
         AdministrationActivity.startTime = now;

@@ -114,10 +114,10 @@ public class NotificationReaderTest {
 
     @Test
     public void tallAndWideIconsAreCroppedToTheirContent() {
-        Bitmap tall = NotificationReader.bitmapToHash2(block(10, 20, 2, 5, 4, 12));
+        Bitmap tall = NotificationReader.cropToContent(block(10, 20, 2, 5, 4, 12));
         assertEquals(3, tall.getWidth());
         assertEquals(8, tall.getHeight());
-        Bitmap wide = NotificationReader.bitmapToHash2(block(20, 10, 12, 2, 14, 5));
+        Bitmap wide = NotificationReader.cropToContent(block(20, 10, 12, 2, 14, 5));
         assertEquals(3, wide.getWidth());
         assertEquals(4, wide.getHeight());
     }
