@@ -119,7 +119,6 @@ public class AdministrationActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_settings) {
-            Intent i = new Intent(this, SettingsActivity.class);
             try {
                 // Any failure to open settings is ignored, and the item is still passed to the
                 // superclass.
@@ -188,8 +187,8 @@ public class AdministrationActivity extends AppCompatActivity {
         boolean autoStart= sharedPref.getBoolean("preferences_checkbox_autostart_watch", true);
         String phoneManufacturer = Build.MANUFACTURER;
 
-        TextView manualTextView = (TextView) findViewById(R.id.textView);
-        ImageView feature = (ImageView) findViewById(R.id.imageViewFeature);
+        TextView manualTextView = findViewById(R.id.textView);
+        ImageView feature = findViewById(R.id.imageViewFeature);
 
         String activationTxtStart="";
         String activationTxtEnd="";
@@ -705,8 +704,7 @@ public class AdministrationActivity extends AppCompatActivity {
                         // Opens the app details of Google Maps, not of this app, so the user can
                         // turn on Maps notifications there.
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        String pack = "com.google.android.apps.maps";
-                        intent.setData(Uri.parse("package:" + pack));
+                        intent.setData(Uri.parse("package:" + MapAppPackages.googleMapsPackage));
                         startActivity(intent);
                         return true;
                     }
@@ -938,7 +936,6 @@ public class AdministrationActivity extends AppCompatActivity {
      */
     public void showAlert(String title, String message, boolean restart, boolean giveAccessAlert){
         try {
-            final boolean restartVar = restart;
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
             if (!giveAccessAlert) {
                 builder.setTitle(title);
@@ -946,7 +943,7 @@ public class AdministrationActivity extends AppCompatActivity {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
 
-                        if (restartVar) {
+                        if (restart) {
                             finish();
                             System.exit(0);
                         }
@@ -1372,7 +1369,7 @@ public class AdministrationActivity extends AppCompatActivity {
 
 
             long current  = Calendar.getInstance().getTimeInMillis();
-            float secondsSinceLastAppRaterDialog = (float) ((double) (current - timeLastAppRaterDialog) / 1000.0);
+            float secondsSinceLastAppRaterDialog = (float) ((current - timeLastAppRaterDialog) / 1000.0);
             Log.i("APPRATER ", sessionDuration + " " + locale + " " + launch_count + " " + userWantsAppRater +" seconds:"+secondsSinceLastAppRaterDialog);
 
             //       7 days  //  20 to 90 minutes  //  API LEVEL  //  LANGUAGE  //  TIMES USED, EVEN  //  USER WANTS APP RATER

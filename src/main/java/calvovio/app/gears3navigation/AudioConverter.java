@@ -59,7 +59,7 @@ public class AudioConverter {
 			outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, 32000);
 			outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
 
-			codec = MediaCodec.createEncoderByType( "audio/mp4a-latm" );
+			codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
 			codec.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 			codec.start();
 
@@ -116,8 +116,8 @@ public class AudioConverter {
             	}
 
             	int res = 0;
-            	// Drains output until dequeue returns -1, INFO_TRY_AGAIN_LATER.
-            	while (res != -1)
+            	// Drains output until dequeue returns INFO_TRY_AGAIN_LATER.
+            	while (res != MediaCodec.INFO_TRY_AGAIN_LATER)
             	{
             		res = codec.dequeueOutputBuffer(info, kTimeOutUs);
 

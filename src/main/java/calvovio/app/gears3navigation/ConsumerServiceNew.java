@@ -23,7 +23,6 @@ import com.samsung.android.sdk.accessory.SASocket;
 import com.samsung.android.sdk.accessoryfiletransfer.SAFileTransfer;
 import com.samsung.android.sdk.accessoryfiletransfer.SAft;
 
-import java.io.File;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -102,9 +101,9 @@ public class ConsumerServiceNew extends SAAgentV2 {
             aft.initialize(context);
         } catch (SsdkUnsupportedException e) {
             String errorMsg;
-            if (e.getType() == 1) {
+            if (e.getType() == SsdkUnsupportedException.DEVICE_NOT_SUPPORTED) {
                 errorMsg = "Cannot initialize, DEVICE_NOT_SUPPORTED";
-            } else if (e.getType() == 2) {
+            } else if (e.getType() == SsdkUnsupportedException.LIBRARY_NOT_INSTALLED) {
                 errorMsg = "Cannot initialize, LIBRARY_NOT_INSTALLED.";
             } else {
                 errorMsg = "Cannot initialize, UNKNOWN.";
@@ -138,9 +137,6 @@ public class ConsumerServiceNew extends SAAgentV2 {
                         if (transferCallback != null) {
                             transferCallback.onTransferFailed();
                         }
-                    }
-                    if (filename != null) {
-                        File myFile = new File(filename);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -206,9 +202,9 @@ public class ConsumerServiceNew extends SAAgentV2 {
         e.printStackTrace();
         int errType = e.getType();
         String msg;
-        if (errType == 0 || errType == 1) {
+        if (errType == 0 || errType == SsdkUnsupportedException.DEVICE_NOT_SUPPORTED) {
             return true;
-        } else if (errType == 2) {
+        } else if (errType == SsdkUnsupportedException.LIBRARY_NOT_INSTALLED) {
             msg = "You need to install Samsung Accessory SDK to use this application.";
         } else if (errType == 3) {
             msg = "You need to update Samsung Accessory SDK to use this application.";
@@ -309,19 +305,19 @@ public class ConsumerServiceNew extends SAAgentV2 {
 
 
         //remove trailing "}" from controlDataSectionMap (add it back later after appending parameters)
-        String controlDataSection = controlDataSectionMap.get("controlString").toString().substring(0, controlDataSectionMap.get("controlString").toString().length() - 1);
+        String controlDataSection = controlDataSectionMap.get("controlString").substring(0, controlDataSectionMap.get("controlString").length() - 1);
 
         String fullMessage = "";
         // This splices two JSON objects into one. For example, controlString {"a":1} becomes
         // {"a":1 and payload {"b":2} becomes ,"b":2}, giving {"a":1,"b":2}. A payload of 2
         // characters or fewer, such as {}, just closes the object.
-        if (controlDataSectionMap.get("payload").toString().length() > 2) {
-            controlDataSectionMap.put("payload", "," + controlDataSectionMap.get("payload").toString().substring(1)); //add the comma and drop the payload's opening bracket
+        if (controlDataSectionMap.get("payload").length() > 2) {
+            controlDataSectionMap.put("payload", "," + controlDataSectionMap.get("payload").substring(1)); //add the comma and drop the payload's opening bracket
         } else {
             controlDataSectionMap.put("payload", "}"); //data is blank, so add the final curly bracket
         }
 
-        fullMessage = controlDataSection + controlDataSectionMap.get("payload").toString();
+        fullMessage = controlDataSection + controlDataSectionMap.get("payload");
 
         if (this.connection != null) {
             if (fullMessage != null) {
@@ -492,15 +488,12 @@ public class ConsumerServiceNew extends SAAgentV2 {
 
     @Override
     protected void onPeerAgentsUpdated(SAPeerAgent[] peerAgents, int result) {
-        final SAPeerAgent[] peers = peerAgents;
-        final int status = result;
-
         // Only logs the change, on the handler's thread. No connection state is touched here.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (peers != null) {
-                    if (status == 1) {
+                if (peerAgents != null) {
+                    if (result == 1) {
 
                         Log.i("ConsumerServiceNew", "PEER_AGENT_AVAILABLE");
                     } else {

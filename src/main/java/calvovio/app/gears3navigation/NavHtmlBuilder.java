@@ -161,7 +161,7 @@ public class NavHtmlBuilder {
         int instructionMarginLeft = 0;
         if(!isShortNav) {
             // Integer division, e.g. 360 / 70 = 5.
-            instructionMarginLeft = (int) (WatchParameterParser.watchHeight / 70);
+            instructionMarginLeft = WatchParameterParser.watchHeight / 70;
         }
 
         // A round screen with no icon uses 6% of the height instead, e.g. 360 gives 21.

@@ -423,9 +423,8 @@ public class NotificationReader {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(format, compression, stream);
             byte[] bytes = stream.toByteArray();
-            // Flag 0 is Base64.DEFAULT, which breaks lines every 76 characters and ends with a
-            // newline.
-            return Base64.encodeToString(bytes, 0);
+            // Base64.DEFAULT breaks lines every 76 characters and ends with a newline.
+            return Base64.encodeToString(bytes, Base64.DEFAULT);
         } else {
             return "";
         }
@@ -530,7 +529,7 @@ public class NotificationReader {
         try {
             MessageDigest mDigest = MessageDigest.getInstance("SHA-256");
             mDigest.update(input);
-            String candidate = Base64.encodeToString(mDigest.digest(), 0);
+            String candidate = Base64.encodeToString(mDigest.digest(), Base64.DEFAULT);
             // The 44-character Base64 of the 32-byte digest is cut to its first 10 characters, so
             // the key holds 60 bits and never includes the trailing newline. No '/' is left in the
             // key.
@@ -569,8 +568,7 @@ public class NotificationReader {
                         Notification.Action firstAction = recentNotification.actions[0];
                     }
                     try {
-                        Bitmap tempPic = BitmapFactory.decodeResource(context.getResources(), R.drawable.empty3fullsize);
-                        tempPic = drawableToBitmap(recentNotification.getLargeIcon().loadDrawable(context));
+                        Bitmap tempPic = drawableToBitmap(recentNotification.getLargeIcon().loadDrawable(context));
                         Log.i("GOT tempPic:", tempPic.getHeight() + " " + tempPic.getWidth());
 
 
@@ -749,8 +747,7 @@ public class NotificationReader {
                                     if (field.getName().equals("bitmap")) {
                                         Object picObject = field.get(action);
                                         try {
-                                            Bitmap tempPic = BitmapFactory.decodeResource(context.getResources(), R.drawable.empty3fullsize);
-                                            tempPic = (Bitmap) picObject;
+                                            Bitmap tempPic = (Bitmap) picObject;
                                             realIcon = tempPic;
 
                                             Log.i("GOT tempPic:", tempPic.getHeight() + " " + tempPic.getWidth());

@@ -26,7 +26,6 @@ import com.samsung.android.sdk.accessory.SASocket;
 import com.samsung.android.sdk.accessoryfiletransfer.SAFileTransfer;
 import com.samsung.android.sdk.accessoryfiletransfer.SAft;
 
-import java.io.File;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -87,15 +86,15 @@ public class ProviderServiceNew extends SAAgentV2 {
      * makes substring throw. The map's payload entry is overwritten.
      */
     public boolean sendControlMessage(HashMap<String, String> paraMap, NavigationMessage msg) {
-        String s = paraMap.get("controlString").toString();
+        String s = paraMap.get("controlString");
         s = s.substring(0,s.length()-1);
 
         //Cut brackets of payload string, store it back in the map and connect it to s
-        if (paraMap.get("payload").toString().length() > 2) {
-            paraMap.put("payload", ","+ paraMap.get("payload").toString().substring(1));
+        if (paraMap.get("payload").length() > 2) {
+            paraMap.put("payload", ","+ paraMap.get("payload").substring(1));
         }
         else paraMap.put("payload", "}");
-        s = s + paraMap.get("payload").toString();
+        s = s + paraMap.get("payload");
 
         try {
             //Send notification to watch.
@@ -164,15 +163,13 @@ public class ProviderServiceNew extends SAAgentV2 {
      */
     @Override
     protected void onPeerAgentsUpdated(SAPeerAgent[] peerAgents, int result) {
-        final SAPeerAgent[] peers = peerAgents;
-        final int status = result;
         handler.post(new Runnable() {
 
             @Override
             public void run() {
-                if (peers != null) {
+                if (peerAgents != null) {
                     // 1: peer agent available
-                    if (status == 1) {
+                    if (result == 1) {
                         Log.i(TAG, "PEER_AGENT_AVAILABLE");
                     } else {
                         Log.i(TAG, "PEER_AGENT_UNAVAILABLE");
@@ -235,10 +232,10 @@ public class ProviderServiceNew extends SAAgentV2 {
             ssdkException.printStackTrace();
             int errType = ssdkException.getType();
 
-            if (errType == 0 || errType == 1) {
+            if (errType == 0 || errType == SsdkUnsupportedException.DEVICE_NOT_SUPPORTED) {
                 // no message for these types
 
-            } else if (errType == 2) { // Your application should be aware that it is not working properly any more because the required SDK does not exist.
+            } else if (errType == SsdkUnsupportedException.LIBRARY_NOT_INSTALLED) { // Your application should be aware that it is not working properly any more because the required SDK does not exist.
                 Log.e(TAG, "You need to install Samsung Accessory SDK to use this application.");
             } else if (errType == 3) { // Your application should be aware that it is not working properly any more because the required SDK needs to be updated.
 
@@ -571,16 +568,12 @@ public class ProviderServiceNew extends SAAgentV2 {
             @Override
             public void onTransferCompleted(int id, String fileName, int errorCode) {
 
-                final int tid = id;
-                final String filePath = fileName;
-                final int error = errorCode;
-
-                Log.d(TAG, "onTransferCompleted: tr id : " + tid + " file name : " + filePath + " error : " + error);
+                Log.d(TAG, "onTransferCompleted: tr id : " + id + " file name : " + fileName + " error : " + errorCode);
 
                 try {
 
                     // 0 means success. Any other code reports failure to the callback.
-                    if (error == 0) {
+                    if (errorCode == 0) {
 
                         Log.d(TAG, "transfer successful");
 
@@ -592,10 +585,6 @@ public class ProviderServiceNew extends SAAgentV2 {
                         if (transferCallback != null) transferCallback.onTransferFailed();
 
 
-                    }
-
-                    if (filePath != null) {
-                        new File(filePath);
                     }
 
                 } catch (Exception e) {

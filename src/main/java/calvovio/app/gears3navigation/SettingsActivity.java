@@ -278,7 +278,7 @@ public class SettingsActivity extends PreferenceActivity {
 			if (AdministrationActivity.pendingFlag == false)
 			{
 				Log.i("RemoteConfig/PREFS :", "showHelpWithTranslationButton" + AdministrationActivity.pendingFlag);
-				Preference translationPref = (Preference) findPreference("preferences_listpref_helpwithtranslation");
+				Preference translationPref = findPreference("preferences_listpref_helpwithtranslation");
 				getPreferenceScreen().removePreference(translationPref);
 			}
 			else
@@ -374,7 +374,7 @@ public class SettingsActivity extends PreferenceActivity {
 			try
 			{
 				Log.i("pref :", "remove rotate option");
-				Preference rotatePref = (Preference) findPreference("preferences_listpref_rotateByRing");
+				Preference rotatePref = findPreference("preferences_listpref_rotateByRing");
 				getPreferenceScreen().removePreference(rotatePref);
 			}
 			catch (Exception e) {

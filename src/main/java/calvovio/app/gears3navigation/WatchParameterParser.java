@@ -63,8 +63,7 @@ public class WatchParameterParser
     {
         Log.i("parseParameters:", payload);
 
-        SharedPreferences sharedPref = null;
-        sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
 
 
         // An empty payload still yields one element, so params[0] exists. The first out-of-range
@@ -559,9 +558,7 @@ public class WatchParameterParser
     {
         String controlString="{\"p_settings\":\"";
 
-        SharedPreferences sharedPrefs;
-
-        sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
         Map<String, ?> keys = sharedPrefs.getAll();
 
@@ -674,16 +671,16 @@ public class WatchParameterParser
 
             // The int cast truncates toward zero. Text size 142 becomes 98, top margin 78 becomes
             // 54, and bottom margin -15 becomes -10.
-            layoutTextSize = (int)((double)layoutTextSize * 0.6944444444444444);
-            layoutMarginTop = (int)((double)layoutMarginTop * 0.6944444444444444);
-            layoutMarginBottom = (int)((double)layoutMarginBottom * 0.6944444444444444);
-            layoutIconSize = (int)((double)layoutIconSize * 0.6944444444444444);
-            layoutRowHeight = (int)((double)layoutRowHeight * 0.6944444444444444);
-            layoutSpeedSize= (int)((double)layoutSpeedSize * 0.6944444444444444);
-            layoutDistanceSize = (int)((double)layoutDistanceSize * 0.6944444444444444);
-            layoutEtaSize = (int)((double)layoutEtaSize * 0.6944444444444444);
-            layoutLabelSize = (int)((double)layoutLabelSize * 0.6944444444444444);
-            layoutPadding = (int)((double)layoutPadding * 0.6944444444444444);
+            layoutTextSize = (int)(layoutTextSize * 0.6944444444444444);
+            layoutMarginTop = (int)(layoutMarginTop * 0.6944444444444444);
+            layoutMarginBottom = (int)(layoutMarginBottom * 0.6944444444444444);
+            layoutIconSize = (int)(layoutIconSize * 0.6944444444444444);
+            layoutRowHeight = (int)(layoutRowHeight * 0.6944444444444444);
+            layoutSpeedSize= (int)(layoutSpeedSize * 0.6944444444444444);
+            layoutDistanceSize = (int)(layoutDistanceSize * 0.6944444444444444);
+            layoutEtaSize = (int)(layoutEtaSize * 0.6944444444444444);
+            layoutLabelSize = (int)(layoutLabelSize * 0.6944444444444444);
+            layoutPadding = (int)(layoutPadding * 0.6944444444444444);
         }
 
     }
