@@ -51,17 +51,16 @@ public class GpsSpeedListener implements LocationListener{
             prefeditor.apply();
         }
 
-        double speedKPH = 0;
+        double displaySpeed = 0;
         if (!sharedPref.getBoolean("preferences_checkbox_units", false)) //km
         {
-            speedKPH = speedMetersPerSecond * 3600.0 / 1000.0;
+            displaySpeed = speedMetersPerSecond * 3600.0 / 1000.0;
            speedUnit = context.getString(R.string.kmh);
         }
         else
         {
-            // Despite the variable name, this branch holds mph. 10 m/s gives 22.369, shown as
-            // "22".
-            speedKPH = speedMetersPerSecond * 2.2369;
+            // 10 m/s gives 22.369 mph, shown as "22".
+            displaySpeed = speedMetersPerSecond * 2.2369;
             speedUnit = context.getString(R.string.mph);
         }
         // Spaces are removed from the unit text so the value and unit sit together.
@@ -69,10 +68,10 @@ public class GpsSpeedListener implements LocationListener{
 
         // Values above 10 are shown without decimals, lower ones with one, so 2.5 m/s shows "9.0".
         // String.format uses the default locale, so the separator may be a comma.
-        if (speedKPH > 10)
-            speedText = String.format("%.0f", speedKPH);
+        if (displaySpeed > 10)
+            speedText = String.format("%.0f", displaySpeed);
         else
-            speedText = String.format("%.1f", speedKPH);
+            speedText = String.format("%.1f", displaySpeed);
 
         Log.i("GpsSpeed","onLocationChanged "+speedText);
     }

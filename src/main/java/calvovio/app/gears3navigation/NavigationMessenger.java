@@ -219,7 +219,7 @@ public class NavigationMessenger {
             } else {
                 controlStringHashMap.put("maps", "0");
             }
-            controlStringHashMap.put("version", Integer.toString(902));
+            controlStringHashMap.put("version", Integer.toString(AppInfo.appVersion));
             if(message != null) {
                 String fontSize = "-01";
                 if (message.instruction != null) {
